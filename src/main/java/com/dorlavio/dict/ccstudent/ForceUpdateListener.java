@@ -1,0 +1,29 @@
+package com.dorlavio.dict.ccstudent;
+
+import android.content.DialogInterface;
+
+class ForceUpdateListener implements DialogInterface.OnClickListener {
+	final UpdateManager manager;
+
+	ForceUpdateListener(UpdateManager manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		// 设置取消状态
+		manager.downloadCancelled = true;
+		if (manager.updateType == 1) {
+			if (manager.callbackHandler != null) {
+				manager.callbackHandler.sendEmptyMessage(manager.forceUpdateMsg);
+			}
+		} else {
+			if (manager.callbackHandler != null) {
+				manager.callbackHandler.sendEmptyMessage(manager.skipUpdateMsg);
+			}
+			// 禁止以后检测
+			UpdateManager.setEnabled(false);
+		}
+	}
+}
