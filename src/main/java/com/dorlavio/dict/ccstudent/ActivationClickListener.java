@@ -19,7 +19,7 @@ class ActivationClickListener implements View.OnClickListener
     {
         switch (v.getId())
         {
-        case R.id.buttonStart:
+        case R.id.activation_start:
             this.activity.buttonStart.setVisibility(View.GONE);
             this.activity.buttonExit.setVisibility(View.GONE);
             this.activity.buttonSubmit.setVisibility(View.VISIBLE);
@@ -27,10 +27,10 @@ class ActivationClickListener implements View.OnClickListener
             this.activity.layoutActivate.setVisibility(View.VISIBLE);
             this.activity.layoutHome.setVisibility(View.INVISIBLE);
             break;
-        case R.id.buttonCancel:
+        case R.id.activation_cancel:
             this.activity.codeInput.setText("");
             break;
-        case R.id.buttonSubmit:
+        case R.id.activation_submit:
         {
             if (CcStudentUtils.isNetworkConnected(this.activity))
             {
@@ -58,7 +58,7 @@ class ActivationClickListener implements View.OnClickListener
             }
             break;
         }
-        case R.id.buttonExit:
+        case R.id.activation_exit:
             if (this.activity.remainingCount > 0)
             {
                 this.activity.decrementCount();

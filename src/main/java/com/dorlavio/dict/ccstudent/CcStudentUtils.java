@@ -353,7 +353,7 @@ public class CcStudentUtils {
     public static void extractPicFromZip(File dir, String picName) {
         // A name such as "jpg_1024_500.jpg" means 500 bytes starting at offset 1024. Quotes are
         // stripped first, and the file is saved under the cleaned name.
-        String zipFilePath = MainActivity.libPath + "Piclib.zip";
+        String zipFilePath = MainActivity.dataDir + "Piclib.zip";
         if (new File(zipFilePath).exists()) {
             picName = picName.replace("\"", "");
             String offset = picName.replace("jpg_", "").replace(".jpg", "");
@@ -473,7 +473,7 @@ public class CcStudentUtils {
             try {
                 byte[] unicodeBytes = charString.getBytes("unicode");
                 if (unicodeBytes.length == 4) {
-                    intUnicode = ((unicodeBytes[3] & 0xFF) << 8) + (unicodeBytes[2] & 0xFF);
+                    intUnicode = ((unicodeBytes[2] & 0xFF) << 8) + (unicodeBytes[3] & 0xFF);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -47,7 +47,7 @@ public class DownloadService extends Service {
 		return null;
 	}
 
-	private void sendProgressBroadcast(DownloadTask task, int messageId) {// messageId为0表示发送下载进度；messageId不为0表示发送提示消息messageId
+	void sendProgressBroadcast(DownloadTask task, int messageId) {// messageId为0表示发送下载进度；messageId不为0表示发送提示消息messageId
 		if (!TextUtils.isEmpty(task.action)) {
 			Intent intent = new Intent();
 			intent.setAction(task.action);

@@ -65,11 +65,11 @@ class DownloadWorker implements Runnable {
                         case 1:
                             // Type 1 renames the temp file into the data directory without
                             // clearing the target first.
-                            File temp = new File(MainActivity.dataDirectory+task.fileName);
+                            File temp = new File(MainActivity.dataDir+task.fileName);
                             task.tempFile.renameTo(temp);
                             break;
                         case 2:
-                            File oldHtml = new File(MainActivity.dataDirectory+task.fileName);
+                            File oldHtml = new File(MainActivity.dataDir+task.fileName);
                             
                             // Type 2 deletes an existing file of the same name first, so the
                             // rename can take its place.

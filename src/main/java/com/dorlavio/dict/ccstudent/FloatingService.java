@@ -200,7 +200,7 @@ public class FloatingService extends Service {
 		}
 	}
 
-	private void selectWord(String selected) {
+	void selectWord(String selected) {
 		if (TextUtils.isEmpty(selected) || entries == null) {
 			return;
 		}

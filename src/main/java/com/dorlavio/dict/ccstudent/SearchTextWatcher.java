@@ -16,7 +16,7 @@ class SearchTextWatcher implements TextWatcher
     @Override
     public void afterTextChanged(Editable editable)
     {
-        if (!this.activity.currentInput.equals(editable))
+        if (!this.activity.currentInput.equals(editable.toString().trim()))
         {
             this.activity.uiHandler.removeMessages(1001);
 

@@ -21,7 +21,7 @@ class StrokeDownloadListener implements DialogInterface.OnClickListener
     {
         dialog.dismiss();
 
-        final File file = new File(MainActivity.appDirPath + "stroke.apk");
+        final File file = new File(MainActivity.dataDir + "stroke.apk");
         if (file.exists() && file.isFile())
         {
             CcStudentUtils.deleteFile(file);

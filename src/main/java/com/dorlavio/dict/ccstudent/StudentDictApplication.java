@@ -16,6 +16,7 @@ public class StudentDictApplication extends Application
     public void onCreate()
     {
         super.onCreate();
+        MainActivity.initPaths(this);
         AppContextHolder.getInstance().init(this);
     }
 }

@@ -1,0 +1,58 @@
+package com.dorlavio.dict.ccstudent;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The phone's part in the tests: runs the main looper while the app's threads work, and opens the
+ * main screen the way a new user reaches it, through the activation screen's try button.
+ */
+final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Runs the main looper until done holds; fails after 10 s. */
+    static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Waits for the activity that main starts for a result. */
+    static ShadowActivity.IntentForResult awaitStartedForResult(MainActivity main) throws InterruptedException {
+        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        settle(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+        return started[0];
+    }
+
+    /** Starts the app and spends one try on the activation screen. */
+    static MainActivity openMainScreen() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult activation = awaitStartedForResult(main);
+        ActivationActivity trial = Robolectric.buildActivity(ActivationActivity.class, activation.intent).setup().get();
+        trial.findViewById(R.id.activation_exit).performClick();
+        Intent result = shadowOf(trial).getResultIntent();
+        shadowOf(main).receiveResult(activation.intent, shadowOf(trial).getResultCode(), result);
+        return main;
+    }
+
+    /** The HTML last loaded into the entry page, or "". */
+    static String page(MainActivity main) {
+        return shadowOf(main.contentWebView).getLastLoadDataWithBaseURL() == null ? ""
+                : shadowOf(main.contentWebView).getLastLoadDataWithBaseURL().data;
+    }
+}
