@@ -24,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import stubs.StandInServer;
+
 /**
- * Starts the app as the phone would (mvn -B -q -Prun test): storage mounted, the launcher
- * activity from the manifest, then each screen the app opens. Prints the last screen's visible
+ * Starts the app as the phone would (mvn -B -q -Prun test): storage mounted, the stand-in
+ * servers up, the launcher activity from the manifest, then each screen the app opens. Prints the last screen's visible
  * texts and saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StandInServer server = StandInServer.start();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
@@ -60,6 +63,7 @@ public class AppLauncher {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Saved " + png.getAbsolutePath());
+        server.stop();
     }
 
     private static void print(View view) {
