@@ -231,6 +231,8 @@ public class DownloadService extends Service {
 		task.id = intent.getIntExtra("Id", 0);
 		task.productName = intent.getStringExtra("Name");
 		task.url = intent.getStringExtra("UrlString");
+		task.type = intent.getIntExtra("Type", 0);
+		task.fileName = task.title = task.productName;
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {// 判断SD卡是否正常挂载
 			task.directory = new File(Environment.getExternalStorageDirectory(), MainActivity.downloadDir);

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import com.fennolor.strokeprovider.StrokeProvider;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -22,7 +26,11 @@ final class AppHost {
 
     /** Runs the main looper until done holds; fails after 10 s. */
     static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        settle(done, 10);
+    }
+
+    static void settle(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
@@ -48,6 +56,15 @@ final class AppHost {
         Intent result = shadowOf(trial).getResultIntent();
         shadowOf(main).receiveResult(activation.intent, shadowOf(trial).getResultCode(), result);
         return main;
+    }
+
+    /** Installs the stroke provider app, as the phone has it. */
+    static void installStrokeProvider() {
+        Robolectric.setupContentProvider(StrokeProvider.class, "com.fennolor.strokeprovider");
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.fennolor.strokeprovider";
+        info.versionCode = 3;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** The HTML last loaded into the entry page, or "". */

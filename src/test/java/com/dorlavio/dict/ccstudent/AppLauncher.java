@@ -28,7 +28,7 @@ import stubs.StandInServer;
 
 /**
  * Starts the app as the phone would (mvn -B -q -Prun test): storage mounted, the stand-in
- * servers up, the launcher activity from the manifest, then each screen the app opens. Prints the last screen's visible
+ * servers up, the stroke provider app installed, the launcher activity from the manifest, then each screen the app opens. Prints the last screen's visible
  * texts and saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +39,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StandInServer server = StandInServer.start();
+        AppHost.installStrokeProvider();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;

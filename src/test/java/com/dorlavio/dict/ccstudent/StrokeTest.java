@@ -1,0 +1,92 @@
+package com.dorlavio.dict.ccstudent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.net.URLEncoder;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StrokeTest {
+    private StandInServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static MainActivity show(String word) throws InterruptedException {
+        MainActivity main = AppHost.openMainScreen();
+        main.searchInput.setText(word);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppHost.settle(() -> word.equals(main.contentWebView.getTag(R.id.tag_query_word)));
+        return main;
+    }
+
+    private static boolean strokeLink(MainActivity main, String word) throws Exception {
+        return shadowOf(main.contentWebView).getWebViewClient().shouldOverrideUrlLoading(main.contentWebView,
+                MainActivity.commandPrefix + "@@@" + URLEncoder.encode(word, "UTF-8") + "@@@");
+    }
+
+    @Test
+    public void aCharacterWithStrokeDataIsFilledStrokeByStroke() throws Exception {
+        AppHost.installStrokeProvider();
+        MainActivity main = show("文");
+        assertEquals(View.GONE, main.shapeButton.getVisibility());
+
+        main = show("中");
+        assertEquals(View.VISIBLE, main.shapeButton.getVisibility());
+        main.shapeButton.performClick();
+        assertEquals(View.VISIBLE, main.strokeContainer.getVisibility());
+        StrokeAnimationView view = (StrokeAnimationView) main.strokeContainer.getChildAt(0);
+        // the first stroke's outline is x 60..75, y 90..180 on the grid, scaled by 2
+        AppHost.settle(() -> view.mazeBitmap != null && view.mazeBitmap.getPixel(140, 350) == StrokeAnimationView.pathColor);
+        assertEquals(0, view.mazeBitmap.getPixel(100, 100));
+
+        main.findViewById(R.id.buttonPrevGlyph).performClick();
+        assertEquals(View.GONE, main.strokeContainer.getVisibility());
+        assertEquals(0, main.strokeContainer.getChildCount());
+
+        assertTrue(strokeLink(main, "人"));
+        assertTrue(main.strokeContainer.getChildAt(0) instanceof StrokeAnimationView);
+        ((StrokeAnimationView) main.strokeContainer.getChildAt(0)).stopAnimation();
+    }
+
+    @Test
+    public void withoutTheProviderAppItsDownloadIsOffered() throws Exception {
+        server = StandInServer.start();
+        UpdateManager.setEnabled(true);
+        MainActivity main = show("中");
+        assertEquals(View.GONE, main.shapeButton.getVisibility());
+
+        assertTrue(strokeLink(main, "中"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+        assertEquals("stroke.apk", download.getStringExtra("Name"));
+        assertEquals(2, download.getIntExtra("Type", 0));
+        assertEquals("http://downloads.example/default.aspx?file=Apk/stroke.apk", download.getStringExtra("UrlString"));
+    }
+}
