@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.fennolor.strokeprovider.StrokeProvider;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,6 +45,7 @@ final class AppHost {
     static ShadowActivity.IntentForResult awaitStartedForResult(MainActivity main) throws InterruptedException {
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         settle(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+        shadowOf(main).getNextStartedActivity();
         return started[0];
     }
 
@@ -55,6 +57,20 @@ final class AppHost {
         trial.findViewById(R.id.activation_exit).performClick();
         Intent result = shadowOf(trial).getResultIntent();
         shadowOf(main).receiveResult(activation.intent, shadowOf(trial).getResultCode(), result);
+        return main;
+    }
+
+    /** Types into the box as a user does, lets the 500 ms pass and waits until the word's entry shows. */
+    static void type(MainActivity main, String text, String shownWord) throws InterruptedException {
+        main.searchInput.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle(() -> shownWord.equals(main.contentWebView.getTag(R.id.tag_query_word)));
+    }
+
+    /** Opens the main screen and shows the word's entry. */
+    static MainActivity showWord(String word) throws InterruptedException {
+        MainActivity main = openMainScreen();
+        type(main, word, word);
         return main;
     }
 

@@ -33,13 +33,6 @@ public class MainScreenTest {
         return words;
     }
 
-    /** Types into the box as a user does, lets the 500 ms pass and waits for the entry. */
-    private static void type(MainActivity main, String text, String shownWord) throws InterruptedException {
-        main.searchInput.setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        AppHost.settle(() -> shownWord.equals(main.contentWebView.getTag(R.id.tag_query_word)));
-    }
-
     @Test
     public void startReadiesTheAppThenChecksUpdateAndLicence() throws Exception {
         UpdateManager.setEnabled(true);
@@ -62,7 +55,7 @@ public class MainScreenTest {
         MainActivity main = AppHost.openMainScreen();
         assertFalse(main.isFinishing());
 
-        type(main, "中", "中");
+        AppHost.type(main, "中", "中");
         assertEquals("[中, 中国, 中文, 中等]", words(main).toString());
         assertEquals(4, main.resultListView.getAdapter().getCount());
         assertTrue(AppHost.page(main).contains("和四方"));
@@ -79,10 +72,10 @@ public class MainScreenTest {
     @Test
     public void typingPinyinSearchesTonesToneFreeSpellingAndInitials() throws Exception {
         MainActivity main = AppHost.openMainScreen();
-        type(main, "wen2", "文");
-        type(main, "zhongwen", "中文");
-        type(main, "zd", "中等");
-        type(main, "zh", "中");
+        AppHost.type(main, "wen2", "文");
+        AppHost.type(main, "zhongwen", "中文");
+        AppHost.type(main, "zd", "中等");
+        AppHost.type(main, "zh", "中");
         assertEquals("中", main.searchInput.getText().toString());
         assertTrue(words(main).contains("中国"));
     }
@@ -108,8 +101,8 @@ public class MainScreenTest {
     @Test
     public void tappingAResultShowsEveryReadingFormatted() throws Exception {
         MainActivity main = AppHost.openMainScreen();
-        type(main, "zd", "中等");
-        type(main, "中", "中");
+        AppHost.type(main, "zd", "中等");
+        AppHost.type(main, "中", "中");
         main.resultListView.performItemClick(null, 1, 1);
         AppHost.settle(() -> "中国".equals(main.contentWebView.getTag(R.id.tag_query_word)));
         main.resultListView.performItemClick(null, 0, 0);
@@ -130,7 +123,7 @@ public class MainScreenTest {
     @Test
     public void followingAWordLinkShowsThatWordsEntry() throws Exception {
         MainActivity main = AppHost.openMainScreen();
-        type(main, "中", "中");
+        AppHost.type(main, "中", "中");
         // the WebView hands over the relative link resolved against the page's base URL, encoded
         String url = MainActivity.commandPrefix + "$$$" + URLEncoder.encode("中等", "UTF-8") + "$$$";
         assertTrue(shadowOf(main.contentWebView).getWebViewClient().shouldOverrideUrlLoading(main.contentWebView, url));

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 
 import java.net.URLEncoder;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,14 +33,6 @@ public class StrokeTest {
         }
     }
 
-    private static MainActivity show(String word) throws InterruptedException {
-        MainActivity main = AppHost.openMainScreen();
-        main.searchInput.setText(word);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        AppHost.settle(() -> word.equals(main.contentWebView.getTag(R.id.tag_query_word)));
-        return main;
-    }
-
     private static boolean strokeLink(MainActivity main, String word) throws Exception {
         return shadowOf(main.contentWebView).getWebViewClient().shouldOverrideUrlLoading(main.contentWebView,
                 MainActivity.commandPrefix + "@@@" + URLEncoder.encode(word, "UTF-8") + "@@@");
@@ -50,10 +41,10 @@ public class StrokeTest {
     @Test
     public void aCharacterWithStrokeDataIsFilledStrokeByStroke() throws Exception {
         AppHost.installStrokeProvider();
-        MainActivity main = show("文");
+        MainActivity main = AppHost.showWord("文");
         assertEquals(View.GONE, main.shapeButton.getVisibility());
 
-        main = show("中");
+        main = AppHost.showWord("中");
         assertEquals(View.VISIBLE, main.shapeButton.getVisibility());
         main.shapeButton.performClick();
         assertEquals(View.VISIBLE, main.strokeContainer.getVisibility());
@@ -75,7 +66,7 @@ public class StrokeTest {
     public void withoutTheProviderAppItsDownloadIsOffered() throws Exception {
         server = StandInServer.start();
         UpdateManager.setEnabled(true);
-        MainActivity main = show("中");
+        MainActivity main = AppHost.showWord("中");
         assertEquals(View.GONE, main.shapeButton.getVisibility());
 
         assertTrue(strokeLink(main, "中"));
