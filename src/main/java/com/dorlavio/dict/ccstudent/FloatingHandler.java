@@ -13,12 +13,13 @@ class FloatingHandler extends Handler {
     
     @Override
     public void handleMessage(Message msg) {
-        // what=1 stops the floating service by its action string. what=2 carries the tapped word
-        // in obj.
+        // what=1 stops the floating service by its action string and package. what=2 carries the
+        // tapped word in obj.
         switch (msg.what) {
         case 1: // 停止浮动窗口服务
             Intent intent = new Intent();  
             intent.setAction("com.dorlavio.dict.ccstudent.action.floatingservice");
+            intent.setPackage(service.getPackageName());
             service.getApplicationContext().stopService(intent);  
             break;
         case 2: // 表示下端tag的单击事件;
