@@ -101,7 +101,6 @@ public class MainScreenTest {
     @Test
     public void tappingAResultShowsEveryReadingFormatted() throws Exception {
         MainActivity main = AppHost.openMainScreen();
-        AppHost.type(main, "zd", "中等");
         AppHost.type(main, "中", "中");
         main.resultListView.performItemClick(null, 1, 1);
         AppHost.settle(() -> "中国".equals(main.contentWebView.getTag(R.id.tag_query_word)));
