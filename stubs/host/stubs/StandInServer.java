@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the maker's servers, which can't be had: one HTTP server on 127.0.0.1:80 for
+ * license.example, update.example, downloads.example and the update SDK's hosts (stubs/hosts sends
+ * those names here). It answers from the data it is given: a file of apk versions
+ * ("pkgname ver op url name size" a line) and a folder of files. The licence answer always
+ * refuses.
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,13 +30,6 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-/**
- * Stand-in for the maker's servers, which can't be had: one HTTP server on 127.0.0.1:80 for
- * license.example, update.example, downloads.example and the update SDK's hosts (stubs/hosts sends
- * those names here). It answers from the data it is given: a file of apk versions
- * ("pkgname ver op url name size" a line) and a folder of files. The licence answer always
- * refuses.
- */
 public class StandInServer {
     private final HttpServer server;
     private final List<String[]> apks = new ArrayList<>();

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the stroke provider app (com.fennolor.strokeprovider), another program that can't
+ * be had: it answers content://com.fennolor.strokeprovider/stroke/ from a small table of plain
+ * glyphs that it fills when it is created. Each row is one stroke of the character in "code": a
+ * start point (x, y) inside its outline, and the outline as a closed polygon on the 267x267 grid,
+ * packed as little-endian 16-bit x,y pairs. Type 1 strokes are drawn in the highlight colour.
+ */
 package com.fennolor.strokeprovider;
 
 import android.content.ContentProvider;
@@ -6,13 +13,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-/**
- * Stand-in for the stroke provider app (com.fennolor.strokeprovider), another program that can't
- * be had: it answers content://com.fennolor.strokeprovider/stroke/ from a small table of plain
- * glyphs that it fills when it is created. Each row is one stroke of the character in "code": a
- * start point (x, y) inside its outline, and the outline as a closed polygon on the 267x267 grid,
- * packed as little-endian 16-bit x,y pairs. Type 1 strokes are drawn in the highlight colour.
- */
 public class StrokeProvider extends ContentProvider {
     /** Character, then per stroke: type, start x, start y, outline x,y pairs. */
     private static final Object[][] GLYPHS = {

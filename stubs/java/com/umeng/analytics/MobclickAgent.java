@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the Umeng analytics service, which is not served here: it records nothing.
+ */
 package com.umeng.analytics;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Umeng analytics service, which is not served here: it records nothing.
- */
 public class MobclickAgent {
     public static void onResume(Context context) {
     }

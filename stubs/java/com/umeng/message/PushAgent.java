@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the Umeng push service, which is not served here: it registers for nothing.
+ */
 package com.umeng.message;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Umeng push service, which is not served here: it registers for nothing.
- */
 public class PushAgent {
     private static final PushAgent instance = new PushAgent();
 
