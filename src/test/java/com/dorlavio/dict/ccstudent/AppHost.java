@@ -41,6 +41,25 @@ final class AppHost {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /**
+     * Runs the main looper until no thread of the kind is alive and the messages it left are
+     * handled, so that what it changes can be read; fails after 10 s.
+     */
+    static void awaitThreads(Class<? extends Thread> kind) throws InterruptedException {
+        settle(() -> {
+            if (running(kind)) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            // a thread the idle started may have ended already, leaving its messages
+            return !running(kind) && shadowOf(Looper.getMainLooper()).isIdle();
+        });
+    }
+
+    private static boolean running(Class<? extends Thread> kind) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(kind::isInstance);
+    }
+
     /** Waits for the activity that main starts for a result. */
     static ShadowActivity.IntentForResult awaitStartedForResult(MainActivity main) throws InterruptedException {
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];

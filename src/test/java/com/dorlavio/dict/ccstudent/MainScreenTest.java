@@ -3,17 +3,16 @@ package com.dorlavio.dict.ccstudent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -43,9 +42,10 @@ public class MainScreenTest {
         assertTrue(WordHtmlFormatter.getInstance().formatBody("人", "j\t人\ny\tren2", true).contains("class=\"word\""));
 
         // no update server answers, so the licence check follows and nobody is licensed here
+        AppHost.awaitThreads(UpdateCheckThread.class);
+        assertFalse(UpdateManager.isEnabled());
         ShadowActivity.IntentForResult activation = AppHost.awaitStartedForResult(main);
         assertEquals(ActivationActivity.class.getName(), activation.intent.getComponent().getClassName());
-        assertFalse(UpdateManager.isEnabled());
         shadowOf(main).receiveResult(activation.intent, Activity.RESULT_CANCELED, null);
         assertTrue(main.isFinishing());
     }
@@ -62,9 +62,7 @@ public class MainScreenTest {
 
         // setting the box from the results searches no further
         main.resultItems.clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.awaitThreads(SearchThread.class);
         assertTrue(main.resultItems.isEmpty());
         assertEquals("中", main.searchInput.getText().toString());
     }
@@ -85,8 +83,7 @@ public class MainScreenTest {
         MainActivity main = AppHost.openMainScreen();
         main.searchInput.setText("");
         main.findViewById(R.id.buttonMainSearch).performClick();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.awaitThreads(SearchThread.class);
         assertNull(main.resultItems);
 
         main.searchInput.setText("ren");
@@ -102,9 +99,10 @@ public class MainScreenTest {
     public void tappingAResultShowsEveryReadingFormatted() throws Exception {
         MainActivity main = AppHost.openMainScreen();
         AppHost.type(main, "中", "中");
-        main.resultListView.performItemClick(null, 1, 1);
-        AppHost.settle(() -> "中国".equals(main.contentWebView.getTag(R.id.tag_query_word)));
+        // the shown word is loaded again
+        Object shown = shadowOf(main.contentWebView).getLastLoadDataWithBaseURL();
         main.resultListView.performItemClick(null, 0, 0);
+        assertNotSame(shown, shadowOf(main.contentWebView).getLastLoadDataWithBaseURL());
         assertEquals("中", main.contentWebView.getTag(R.id.tag_query_word));
 
         String page = AppHost.page(main);
@@ -117,6 +115,15 @@ public class MainScreenTest {
         assertTrue(page.contains("部首：丨") && page.contains("笔画：4"));
         assertTrue(page.contains("见‘<a href=\"$$$中等$$$\" color=\"#0000FF\">中等</a>’。"));
         assertTrue(page.contains("@@@中@@@"));
+
+        // another word shows at once and goes into the box, whose search then lists just that word
+        main.resultListView.performItemClick(null, 1, 1);
+        assertEquals("中国", main.contentWebView.getTag(R.id.tag_query_word));
+        assertTrue(AppHost.page(main).contains("!!!zhong1guo2!!!"));
+        assertEquals("中国", main.searchInput.getText().toString());
+        AppHost.awaitThreads(SearchThread.class);
+        assertEquals("[中国]", words(main).toString());
+        assertEquals("中国", main.contentWebView.getTag(R.id.tag_query_word));
     }
 
     @Test

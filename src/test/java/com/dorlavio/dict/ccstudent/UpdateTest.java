@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 
 import com.telnenor.mobile.csdk.umupdate.request.EventRequest;
@@ -29,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -62,8 +66,9 @@ public class UpdateTest {
         server = StandInServer.start(versions, new File("stubs/server/files"));
     }
 
-    private static AlertDialog awaitDialog() throws InterruptedException {
-        AppHost.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    /** Waits for a dialog shown after the given one. */
+    private static AlertDialog awaitDialog(AlertDialog before) throws InterruptedException {
+        AppHost.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -80,7 +85,7 @@ public class UpdateTest {
     public void skippingAMinorUpdateChecksTheLicenceAndStopsLaterChecks() throws Exception {
         serveApp("1001", "0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog dialog = awaitDialog();
+        AlertDialog dialog = awaitDialog(null);
         assertEquals(main.getString(R.string.update_prompt_skip), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.awaitStartedForResult(main);
@@ -91,31 +96,54 @@ public class UpdateTest {
     public void aNewerMajorVersionIsForcedAndCancellingExits() throws Exception {
         serveApp("2000", "0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog dialog = awaitDialog();
+        AlertDialog dialog = awaitDialog(null);
         assertEquals(main.getString(R.string.update_prompt_force), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.settle(main::isFinishing);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
-    @Test
-    public void theDownloadedApkIsRefusedWhenItsSignatureDiffers() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        serveApp("1001", "0");
+    /**
+     * Starts the app and downloads the offered update, whose archive holds the app's package, a
+     * newer version and this signature; waits until the download is handed on.
+     */
+    private MainActivity downloadUpdate(File apk, String signature) throws Exception {
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        archive.versionCode = 1001;
+        archive.signatures = new Signature[] { new Signature(signature) };
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog prompt = awaitDialog();
+        AlertDialog prompt = awaitDialog(before);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
+        AppHost.awaitThreads(DownloadThread.class);
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.update_title_downloading), shadowOf(progress).getTitle().toString());
+        assertEquals(100, UpdateManager.getInstance().progressBar.getProgress());
+        return main;
+    }
 
+    @Test
+    public void theDownloadedApkIsInstalledOnlyWithTheAppsSignature() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        serveApp("1001", "0");
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(packageName)
+                .signatures = new Signature[] { new Signature("0a0b") };
         File apk = new File(Environment.getExternalStorageDirectory(), "download/StudentDict.apk");
-        byte[] served = Files.readAllBytes(new File("stubs/server/files/Apk/StudentDict.apk").toPath());
-        AppHost.settle(() -> apk.length() == served.length && UpdateManager.getInstance().progressBar.getProgress() == 100);
-        Thread.sleep(200);
-        AppHost.settle(() -> !UpdateManager.getInstance().handler.hasMessages(2));
-        assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+
+        MainActivity main = downloadUpdate(apk, "0c0d");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/Apk/StudentDict.apk").toPath()),
+                Files.readAllBytes(apk.toPath()));
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        main = downloadUpdate(apk, "0a0b");
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("file://" + apk.getPath(), install.getData().toString());
     }
 
     @Test
