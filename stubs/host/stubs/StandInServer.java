@@ -2,8 +2,8 @@
  * Stand-in for the maker's servers, which can't be had: one HTTP server on 127.0.0.1:80 for
  * license.example, update.example, downloads.example and the update SDK's hosts (stubs/hosts sends
  * those names here). It answers from the data it is given: a file of apk versions
- * ("pkgname ver op url name size" a line) and a folder of files. The licence answer always
- * refuses.
+ * ("pkgname ver op url name size" a line; a ver of "-" leaves the attribute out) and a folder of
+ * files. The licence answer always refuses.
  */
 package stubs;
 
@@ -127,7 +127,7 @@ public class StandInServer {
     private String apkList() {
         StringBuilder sb = new StringBuilder("<ckpl>");
         for (String[] apk : apks) {
-            sb.append("<apk pkgname=\"").append(apk[0]).append("\" ver=\"").append(apk[1])
+            sb.append("<apk pkgname=\"").append(apk[0]).append(apk[1].equals("-") ? "" : "\" ver=\"" + apk[1])
                     .append("\" op=\"").append(apk[2]).append("\" url=\"").append(xml(apk[3]))
                     .append("\" name=\"").append(apk[4]).append("\" size=\"").append(apk[5]).append("\"/>");
         }

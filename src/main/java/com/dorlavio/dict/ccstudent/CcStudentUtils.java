@@ -143,15 +143,15 @@ public class CcStudentUtils {
             try {
                 InputStream iStream = assetManager.open(fileName);
                 if (iStream != null) {
-                    // The content is limited to this 128 KiB buffer.
+                    // The content is limited to this 128 KiB buffer; a longer asset is cut there.
                     byte[] buffer = new byte[131072];
                     int ret_read = 0;
                     int position = 0;
                     int alreadyRead = 0;
                     int maxBytes = buffer.length;
-                    // Each read is limited to the space left. When the buffer is full, maxBytes is
-                    // 0, and a zero-length read returns 0 rather than -1.
-                    while ((ret_read = iStream.read(buffer, alreadyRead, maxBytes)) != -1) {
+                    // Each read is limited to the space left. A zero-length read returns 0 rather
+                    // than -1, so reading stops once the buffer is full.
+                    while (maxBytes > 0 && (ret_read = iStream.read(buffer, alreadyRead, maxBytes)) != -1) {
                         alreadyRead += ret_read;
                         maxBytes -= ret_read;
                     }
@@ -274,7 +274,8 @@ public class CcStudentUtils {
 
     /**
      * Copies the asset into the data directory and decrypts it there. If a file with that name
-     * already exists, it is kept as it is and counts as success.
+     * already exists, it is kept as it is and counts as success. A copy that fails or can't be
+     * decrypted is removed, so a later call tries again.
      */
     public static boolean decryptAssetToFile(AssetManager am, String assetFileName, String destFileName) {
         boolean success = false;
@@ -290,23 +291,28 @@ public class CcStudentUtils {
                     int i = 0;
                     byte[] buffer = new byte[131072];
                     FileOutputStream outputStream = new FileOutputStream(destFile);
-                    while ((i = iStream.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, i);
+                    try {
+                        while ((i = iStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, i);
+                        }
+                    } finally {
+                        iStream.close();
+                        outputStream.flush();
+                        outputStream.close();
                     }
-                    iStream.close();
-                    outputStream.flush();
-                    outputStream.close();
                     DrmNativeCalls decryptor = new DrmNativeCalls();
-                    // A nonzero return is treated as failure and the call is made once more;
-                    // success is reported whatever the second call returns.
-                    if (decryptor.decryptfile(destFile.getAbsolutePath(), "") != 0) {
-                        decryptor.decryptfile(destFile.getAbsolutePath(), "");
+                    // A nonzero return is treated as failure and the call is made once more.
+                    success = decryptor.decryptfile(destFile.getAbsolutePath(), "") == 0
+                            || decryptor.decryptfile(destFile.getAbsolutePath(), "") == 0;
+                    if (!success) {
+                        destFile.delete();
                     }
-                    success = true;
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // only a copy this call began can be here, as an existing file returns above
+            new File(MainActivity.dataDir, destFileName).delete();
         }
         return success;
     }

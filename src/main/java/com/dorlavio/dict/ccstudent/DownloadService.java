@@ -101,7 +101,7 @@ public class DownloadService extends Service {
 		}
 	}
 
-	public synchronized void addTask(DownloadTask task) {
+	public synchronized static void addTask(DownloadTask task) {
 		tasks.add(task);
 	}
 
@@ -126,7 +126,7 @@ public class DownloadService extends Service {
 	            return -1;
 	        }
 			if (CcStudentUtils.getSdCardAvailableSize() < task.totalSize) {
-				return -3;
+				return -2;
 			}
 
 			String fileName = "";
@@ -241,6 +241,7 @@ public class DownloadService extends Service {
 			task.pendingIntent = PendingIntent.getActivity(DownloadService.this, 0, new Intent(DownloadService.this, DownloadService.class), 0);// 创建Notification的PendingIntent
 			addTask(task);
 			if (!serviceRunning) {
+				serviceRunning = true;
 				new Thread(new DownloadWorker(this)).start();
 			} else {
 				if (getTaskCount() == 1) {

@@ -68,6 +68,9 @@ class SearchThread extends Thread
 
         if (flag)
         {
+            // the old connection still reads the deleted file
+            this.activity.closeDatabase(db);
+            db = this.activity.openDatabase();
             try
             {
                 cursor = db.rawQuery(sql, args);

@@ -21,11 +21,11 @@ public class StorageUtils {
 			Method getVolumePathsMethod = null;
 			try {
 				// getVolumePaths is a hidden StorageManager method reached by reflection. If
-				// lookup fails, the method stays null and the invoke below throws
-				// NullPointerException, which is not caught here.
+				// lookup fails, only the primary external storage directory is reported.
 				getVolumePathsMethod = sm.getClass().getMethod("getVolumePaths");
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
+				return new String[] { Environment.getExternalStorageDirectory().toString() };
 			}
 			try {
 				volumePaths = (String[]) getVolumePathsMethod.invoke(sm);

@@ -268,7 +268,8 @@ public class UpdateManager {
 							}
 						}
 					} else if ("com.fennolor.strokeprovider".equals(pkgName)) {
-						int ver2 = Integer.valueOf(ver).intValue();
+						// 没有版本号的条目记为0，版本号只用于记录
+						int ver2 = TextUtils.isEmpty(ver) ? 0 : Integer.valueOf(ver).intValue();
 						String purl = "";
 						if (apk.hasAttr("url")) {
 							purl = apk.attr("url");

@@ -82,6 +82,16 @@ public class UpdateTest {
     }
 
     @Test
+    public void aStrokeProviderListedWithoutVersionIsStillOffered() throws Exception {
+        File versions = folder.newFile();
+        Files.write(versions.toPath(), "com.fennolor.strokeprovider - 0 http://downloads.example/default.aspx?file=Apk/stroke.apk stroke.apk 12".getBytes());
+        server = StandInServer.start(versions, new File("stubs/server/files"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.awaitStartedForResult(main);
+        assertEquals(0, UpdateManager.getInstance().getStrokeProvider().versionCode);
+    }
+
+    @Test
     public void skippingAMinorUpdateChecksTheLicenceAndStopsLaterChecks() throws Exception {
         serveApp("1001", "0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
