@@ -25,13 +25,11 @@ class ClickSimulateHandler extends Handler
             MotionEvent downEvent = MotionEvent.obtain(
                     SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_DOWN,
-                    this.activity.contentWebView.getLeft() + 5,
-                    this.activity.contentWebView.getTop() + 5, 0);
+                    5, 5, 0);
             MotionEvent upEvent = MotionEvent.obtain(
                     SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_UP,
-                    this.activity.contentWebView.getLeft() + 5,
-                    this.activity.contentWebView.getTop() + 5, 0);
+                    5, 5, 0);
 
             this.activity.contentWebView.dispatchTouchEvent(downEvent);
             this.activity.contentWebView.dispatchTouchEvent(upEvent);
@@ -48,14 +46,12 @@ class ClickSimulateHandler extends Handler
             downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
                     SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_DOWN,
-                    this.activity.contentWebView.getLeft() + 5,
-                    this.activity.contentWebView.getTop() + 5, 0);
+                    5, 5, 0);
 
             upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
                     SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_UP,
-                    this.activity.contentWebView.getLeft() + 5,
-                    this.activity.contentWebView.getTop() + 5, 0);
+                    5, 5, 0);
 
             this.activity.contentWebView.dispatchTouchEvent(downEvent);
             this.activity.contentWebView.dispatchTouchEvent(upEvent);

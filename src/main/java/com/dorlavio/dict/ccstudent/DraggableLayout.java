@@ -70,9 +70,8 @@ public class DraggableLayout extends RelativeLayout {
                 updatePosition();
                 int dX = (int)(event.getX() - downX);
                 int dY = (int)(event.getY() - downY);
-                // A move counts as a drag only when both axes exceed 2 px. A purely horizontal or
-                // vertical slide still counts as a tap.
-                if ((dX>2 || dX<-2) && (dY>2 || dY<-2)) {
+                // A move counts as a drag when either axis exceeds 2 px.
+                if ((dX>2 || dX<-2) || (dY>2 || dY<-2)) {
                     moved = 1;  // 表示拖动了屏浮动窗口
                 }
                 break;

@@ -352,6 +352,10 @@ public class FloatingService extends Service {
 		super.onStart(intent, startId);
 
 		floatingWord = null;
+		// 移除上一次显示的浮动窗口
+		if (rootLayout != null) {
+			windowManager.removeView(rootLayout);
+		}
 		rootLayout = null;
 		posX = 0;
 		posY = 0;

@@ -270,7 +270,7 @@ public class PinyinTextView extends TextView {
     private boolean isHeadingLine(String text) {
         int textLength = text.length();
         // Cheap pre-check on length and the first character before scanning all markers.
-        if (textLength >= 5 && text.substring(0, 1).equals("\u00e3\u20ac\ufffd")) {
+        if (textLength >= 5 && text.startsWith("\u00e3\u20ac\ufffd")) {
             final int markerCount = headingMarkers.length;
             for (int i = 0; i < markerCount; ++i) {
                 if (headingMarkers[i].length() == textLength) {
@@ -315,11 +315,11 @@ public class PinyinTextView extends TextView {
     }
 
     /**
-     * This overload appends rather than replaces when styling is on, because isFirstText is false.
+     * This overload replaces the shown text, like the other setText forms.
      */
     public void setText(String text) {
         if (pinYinTypeface != null && secondaryTypeface != null) {
-            applyStyledText(text, "", "", false, false, false);
+            applyStyledText(text, "", "", false, false, true);
         } else {
             super.setText(text);
         }

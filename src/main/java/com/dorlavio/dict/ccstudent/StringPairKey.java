@@ -22,4 +22,9 @@ class StringPairKey {
     public boolean equals(Object other) {
         return this.firstHash == ((StringPairKey) other).firstHash && this.secondHash == ((StringPairKey) other).secondHash;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * this.firstHash + this.secondHash;
+    }
 }

@@ -40,7 +40,7 @@ public class StrokeAnimationView extends View implements Runnable {
     List<StrokePoint> currentStrokes;
     int totalStrokes;
     int strokeIndex;
-    boolean needsReset;
+    volatile boolean needsReset;
     int stepCount;
     int penColor;
     boolean finished;
@@ -139,7 +139,6 @@ public class StrokeAnimationView extends View implements Runnable {
         }
         StrokePoint startPoint=pendingPoints.get(0);
         pendingPoints.remove(0);
-        pointPool.add(startPoint);
         int drawX=startPoint.posX;
         int drawY=startPoint.posY;
         // Coordinates are not range-checked here; the seed point must lie inside the bitmap.
@@ -172,7 +171,8 @@ public class StrokeAnimationView extends View implements Runnable {
             }
 
         }
-
+        // Back to the pool only now, so no neighbour reuses it while its directions are checked.
+        pointPool.add(startPoint);
     }
 
     void drawGrid(Canvas canvas){
@@ -205,10 +205,10 @@ public class StrokeAnimationView extends View implements Runnable {
         strokeCount=count;
         pendingStartPoints=startPts;
         pendingStrokeTypes=types;
-        // The running animation takes the new data at its next step, so the thread does not see
-        // half-changed fields.
-        needsReset=true;
         scaleStrokes(count);
+        // The running animation takes the new data at its next step, once it is scaled, so the
+        // thread does not see half-changed fields.
+        needsReset=true;
     }
 
     boolean samePoint(StrokePoint a, StrokePoint b){

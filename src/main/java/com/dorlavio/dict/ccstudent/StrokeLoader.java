@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -15,7 +16,7 @@ public class StrokeLoader {
     Activity activity;
     List<StrokePoint>[] strokes;
     /**
-     * Fixed stroke slots; a glyph with more than 30 rows overruns the strokes array.
+     * Stroke slots; the strokes array doubles when a glyph has more rows.
      */
     int maxStrokes = 30;
     int strokeCount;
@@ -62,6 +63,10 @@ public class StrokeLoader {
                 // end.
                 byte[] pointBlob = strokeCursor.getBlob(fieldIndex[6]);
                 final int blobLength = pointBlob.length;
+                if (strokeCount == maxStrokes) {
+                    maxStrokes *= 2;
+                    strokes = Arrays.copyOf(strokes, maxStrokes);
+                }
                 // Lists stay allocated between loads and are emptied by recyclePoints, not
                 // replaced.
                 if (strokes[strokeCount] == null) {
@@ -121,10 +126,10 @@ public class StrokeLoader {
     }
 
     /**
-     * Strokes are drained only up to maxStrokes; strokeTypes is never cleared, so it keeps growing
-     * across loads.
+     * Returns the points of all maxStrokes slots to the pool and clears the stroke types.
      */
     void recyclePoints(){
+        strokeTypes.clear();
         for(int i=0;i< maxStrokes;i++){
             if(strokes[i]!=null){
                 for(int count=strokes[i].size();count>0;count--){

@@ -469,7 +469,7 @@ public class WordHtmlFormatter {
 		int len = s.length();
 		// The label needs at least two more characters after it. Otherwise the string is returned
 		// unchanged.
-		if (index + featureLen + 2 >= len) {
+		if (index + featureLen + 2 > len) {
 			return s;
 		}
 		int endIndex = 0;

@@ -35,16 +35,19 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class FloatingTest {
     private final StudentDictApplication app = (StudentDictApplication) RuntimeEnvironment.getApplication();
 
-    /** Starts the service the way another app does, for a word shown at (100, 200). */
-    private ServiceController<FloatingService> open(String word) {
-        Intent intent = new Intent("com.dorlavio.dict.ccstudent.action.floatingservice")
+    /** The intent another app starts the service with, for a word shown at (100, 200). */
+    private Intent intent(String word) {
+        return new Intent("com.dorlavio.dict.ccstudent.action.floatingservice")
                 .setPackage(app.getPackageName())
                 .putExtra("FloatingWord", word)
                 .putExtra("FloatingPosX", 100)
                 .putExtra("FloatingPosY", 200)
                 .putExtra("FloatingGravity", Gravity.LEFT | Gravity.TOP)
                 .putExtra("FloatingTextColor", 0xFF000000);
-        return Robolectric.buildService(FloatingService.class, intent).create().startCommand(0, 1);
+    }
+
+    private ServiceController<FloatingService> open(String word) {
+        return Robolectric.buildService(FloatingService.class, intent(word)).create().startCommand(0, 1);
     }
 
     private List<View> windows() {
@@ -109,12 +112,17 @@ public class FloatingTest {
         touch(MotionEvent.ACTION_UP, 110, 290, 90, 260);
         assertEquals(90, params.x);
         assertEquals(260, params.y);
+        // a drag along one axis only
+        touch(MotionEvent.ACTION_DOWN, 100, 270, 90, 260);
+        touch(MotionEvent.ACTION_MOVE, 150, 270, 90, 260);
+        touch(MotionEvent.ACTION_UP, 150, 270, 140, 260);
+        assertEquals(140, params.x);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(app).getNextStoppedService());
 
-        touch(MotionEvent.ACTION_DOWN, 100, 270, 90, 260);
-        touch(MotionEvent.ACTION_UP, 100, 270, 90, 260);
-        assertEquals(90, params.x);
+        touch(MotionEvent.ACTION_DOWN, 150, 270, 140, 260);
+        touch(MotionEvent.ACTION_UP, 150, 270, 140, 260);
+        assertEquals(140, params.x);
         assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent stop = shadowOf(app).getNextStoppedService();
@@ -126,10 +134,14 @@ public class FloatingTest {
     }
 
     @Test
-    public void aWordTheDictionaryLacksIsShownWithTheMessage() {
-        open("龙");
+    public void aWordTheDictionaryLacksIsShownWithTheMessageAndTheNextWordReplacesIt() {
+        ServiceController<FloatingService> service = open("龙");
         assertEquals("龙\n" + app.getString(R.string.win_message), meaning());
         assertNull(window().findViewById(5001));
+
+        service.withIntent(intent("大")).startCommand(0, 2);
+        assertEquals(1, windows().size());
+        assertTrue(meaning().startsWith("大\n"));
     }
 
     @Test

@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+
+import com.fennolor.strokeprovider.StrokeProvider;
 
 import java.net.URLEncoder;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,6 +66,37 @@ public class StrokeTest {
         assertTrue(strokeLink(main, "人"));
         assertTrue(main.strokeContainer.getChildAt(0) instanceof StrokeAnimationView);
         ((StrokeAnimationView) main.strokeContainer.getChildAt(0)).stopAnimation();
+    }
+
+    /** The provider app answering every character with 31 strokes, each a thin slant from (20, 20) to (200, 200). */
+    public static class ManyStrokes extends StrokeProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            int[] outline = { 20, 20, 200, 200, 201, 200, 21, 20, 20, 20 };
+            byte[] blob = new byte[outline.length * 2];
+            for (int i = 0; i < outline.length; i++) {
+                blob[i * 2] = (byte) outline[i];
+            }
+            for (int i = 0; i < 31; i++) {
+                cursor.addRow(new Object[] { i, "stroke", 20, 20, 0, 0, blob });
+            }
+            return cursor;
+        }
+    }
+
+    @Test
+    public void aCharacterOfMoreThanThirtyThinStrokesIsFilledToTheirEnds() throws Exception {
+        AppHost.installStrokeProvider();
+        Robolectric.setupContentProvider(ManyStrokes.class, "com.fennolor.strokeprovider");
+        MainActivity main = AppHost.showWord("学");
+        assertEquals(View.VISIBLE, main.shapeButton.getVisibility());
+        main.shapeButton.performClick();
+        StrokeAnimationView view = (StrokeAnimationView) main.strokeContainer.getChildAt(0);
+        assertEquals(31, view.strokeCount);
+        // the fill runs from the start at (40, 40) along the slant, scaled by 2, to its far end
+        AppHost.settle(() -> view.mazeBitmap != null && view.mazeBitmap.getPixel(399, 398) == StrokeAnimationView.pathColor);
+        view.stopAnimation();
     }
 
     @Test
