@@ -59,11 +59,16 @@ public class UpdateTest {
         }
     }
 
+    /** Serves a version list that holds this one line. */
+    private void serve(String line) throws Exception {
+        File versions = folder.newFile();
+        Files.write(versions.toPath(), line.getBytes());
+        server = StandInServer.start(versions, new File("stubs/server/files"));
+    }
+
     /** Serves a version list that holds the app at this version and op. */
     private void serveApp(String version, String op) throws Exception {
-        File versions = folder.newFile();
-        Files.write(versions.toPath(), ("com.dorlavio.dict.ccstudent " + version + " " + op + APP_APK).getBytes());
-        server = StandInServer.start(versions, new File("stubs/server/files"));
+        serve("com.dorlavio.dict.ccstudent " + version + " " + op + APP_APK);
     }
 
     /** Waits for a dialog shown after the given one. */
@@ -83,9 +88,7 @@ public class UpdateTest {
 
     @Test
     public void aStrokeProviderListedWithoutVersionIsStillOffered() throws Exception {
-        File versions = folder.newFile();
-        Files.write(versions.toPath(), "com.fennolor.strokeprovider - 0 http://downloads.example/default.aspx?file=Apk/stroke.apk stroke.apk 12".getBytes());
-        server = StandInServer.start(versions, new File("stubs/server/files"));
+        serve("com.fennolor.strokeprovider - 0 http://downloads.example/default.aspx?file=Apk/stroke.apk stroke.apk 12");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.awaitStartedForResult(main);
         assertEquals(0, UpdateManager.getInstance().getStrokeProvider().versionCode);
