@@ -15,9 +15,7 @@ class ItemKey {
     
     @Override
     public boolean equals(Object o) {
-        // Compares hash codes, so two different keys that hash alike are treated as equal. A
-        // non-ItemKey argument throws ClassCastException, and null throws NullPointerException.
-        return this.hashCode() == ((ItemKey)o).hashCode();
+        return o instanceof ItemKey && key.equals(((ItemKey)o).key);
     } 
     
     @Override

@@ -242,7 +242,8 @@ public class PinyinTextView extends TextView {
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         //释义字体设置
-        int pinyinTagLength = "($$$)".length();
+        // Only the marker removal above makes the rebuilt text shorter than the input.
+        int pinyinTagLength = applyPinyin ? "($$$)".length() : 0;
         if (thirdNewline > secondNewline && secondNewline > pinyinTagLength) {
             Typeface targetTypeface = secondaryTypeface;
             // Needs at least two characters on the definition line before its first one decides

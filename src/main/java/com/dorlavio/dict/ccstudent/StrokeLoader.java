@@ -50,63 +50,65 @@ public class StrokeLoader {
                 "outline"
         };
         Cursor strokeCursor = activity.getContentResolver().query(contentUri, fields, filterClause, null, null);
-        // False when the query yields no cursor or no rows; the cursor is closed on both paths.
-        if (strokeCursor != null && strokeCursor.moveToFirst()) {
-            final int fieldCount = fields.length;
-            int[] fieldIndex = new int[fieldCount];
-            for (int i = 0; i < fieldCount; ++i) {
-                fieldIndex[i] = strokeCursor.getColumnIndex(fields[i]);
-            }
-            do {
-                // Each 4-byte record is one point: little-endian 16-bit x then y. Example: bytes
-                // 0x10 0x01 0x20 0x00 give (272, 32). A length not divisible by 4 reads past the
-                // end.
-                byte[] pointBlob = strokeCursor.getBlob(fieldIndex[6]);
-                final int blobLength = pointBlob.length;
-                if (strokeCount == maxStrokes) {
-                    maxStrokes *= 2;
-                    strokes = Arrays.copyOf(strokes, maxStrokes);
+        try {
+            // False when the query yields no cursor or no rows; the cursor is closed on every path.
+            if (strokeCursor != null && strokeCursor.moveToFirst()) {
+                final int fieldCount = fields.length;
+                int[] fieldIndex = new int[fieldCount];
+                for (int i = 0; i < fieldCount; ++i) {
+                    fieldIndex[i] = strokeCursor.getColumnIndex(fields[i]);
                 }
-                // Lists stay allocated between loads and are emptied by recyclePoints, not
-                // replaced.
-                if (strokes[strokeCount] == null) {
-                    strokes[strokeCount] = new ArrayList<>();
-                }
-                StrokePoint startPoint;
-                if(pointPool.size()>0) {
-                    startPoint=pointPool.get(0);
-                    pointPool.remove(0);
-                }else{
-                    startPoint=new StrokePoint();
-                }
-                startPoint.posX = (short) strokeCursor.getInt(fieldIndex[2]);
-                startPoint.posY = (short) strokeCursor.getInt(fieldIndex[3]);
-                startPoints.add(startPoint);
-                int type=strokeCursor.getInt(fieldIndex[4]);
-                strokeTypes.add(type);
-                int pointCount=0;
-                for (int offset = 0; offset < blobLength; offset += 4) {
-                    StrokePoint currentPoint;
+                do {
+                    // Each 4-byte record is one point: little-endian 16-bit x then y. Example: bytes
+                    // 0x10 0x01 0x20 0x00 give (272, 32). A length not divisible by 4 reads past the
+                    // end.
+                    byte[] pointBlob = strokeCursor.getBlob(fieldIndex[6]);
+                    final int blobLength = pointBlob.length;
+                    if (strokeCount == maxStrokes) {
+                        maxStrokes *= 2;
+                        strokes = Arrays.copyOf(strokes, maxStrokes);
+                    }
+                    // Lists stay allocated between loads and are emptied by recyclePoints, not
+                    // replaced.
+                    if (strokes[strokeCount] == null) {
+                        strokes[strokeCount] = new ArrayList<>();
+                    }
+                    StrokePoint startPoint;
                     if(pointPool.size()>0) {
-                        currentPoint=pointPool.get(0);
+                        startPoint=pointPool.get(0);
                         pointPool.remove(0);
                     }else{
-                        currentPoint=new StrokePoint();
+                        startPoint=new StrokePoint();
                     }
-                    currentPoint.posX = (short) ((pointBlob[offset] & 0xFF) + ((pointBlob[offset + 1] & 0xFF) << 8));
-                    currentPoint.posY = (short) ((pointBlob[offset + 2] & 0xFF) + ((pointBlob[offset + 3] & 0xFF) << 8));
-                    strokes[strokeCount].add(currentPoint);
-                    pointCount++;
-                }
-                strokeCount++;
-            } while (strokeCursor.moveToNext());
-            strokeCursor.close();
-            return true;
+                    startPoint.posX = (short) strokeCursor.getInt(fieldIndex[2]);
+                    startPoint.posY = (short) strokeCursor.getInt(fieldIndex[3]);
+                    startPoints.add(startPoint);
+                    int type=strokeCursor.getInt(fieldIndex[4]);
+                    strokeTypes.add(type);
+                    int pointCount=0;
+                    for (int offset = 0; offset < blobLength; offset += 4) {
+                        StrokePoint currentPoint;
+                        if(pointPool.size()>0) {
+                            currentPoint=pointPool.get(0);
+                            pointPool.remove(0);
+                        }else{
+                            currentPoint=new StrokePoint();
+                        }
+                        currentPoint.posX = (short) ((pointBlob[offset] & 0xFF) + ((pointBlob[offset + 1] & 0xFF) << 8));
+                        currentPoint.posY = (short) ((pointBlob[offset + 2] & 0xFF) + ((pointBlob[offset + 3] & 0xFF) << 8));
+                        strokes[strokeCount].add(currentPoint);
+                        pointCount++;
+                    }
+                    strokeCount++;
+                } while (strokeCursor.moveToNext());
+                return true;
+            }
+            return false;
+        } finally {
+            if (strokeCursor != null) {
+                strokeCursor.close();
+            }
         }
-        if (strokeCursor != null) {
-            strokeCursor.close();
-        }
-        return false;
     }
 
     List<StrokePoint>[] getStrokes(){
