@@ -88,7 +88,7 @@ public class DownloadService extends Service {
 	};
 
 	final void showNotification(DownloadTask task) {
-		notificationManager.notify(2131034113, task.notification);// 向通知栏发出通知
+		notificationManager.notify(R.id.app_notification_id, task.notification);// 向通知栏发出通知
 	}
 
 	final void sendFinishedBroadcast(DownloadTask task) {
@@ -122,7 +122,7 @@ public class DownloadService extends Service {
 			connection.setReadTimeout(20 * 1000);
 
 			task.totalSize = connection.getContentLength();
-			if (connection.getResponseCode() == 404) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 	            return -1;
 	        }
 			if (CcStudentUtils.getSdCardAvailableSize() < task.totalSize) {

@@ -29,7 +29,7 @@ public class FileDownloader {
             conn.getContentLength();
             // Only 404 is rejected here. For other error codes getInputStream throws, and the
             // catch below turns that into false.
-            if (conn.getResponseCode() == 404) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new Exception("fail! HTTP_NOT_FOUND: " + strURL);
             } else {
                 bufStream = new BufferedInputStream(conn.getInputStream(), 16384);

@@ -1,6 +1,7 @@
 package com.dorlavio.dict.ccstudent;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,13 +67,13 @@ public class FontListAdapter extends BaseAdapter {
 		}
 		if (position == selectedPosition) {
             convertView.setBackgroundResource(R.drawable.list_selector);
-            holder.textView.setTextColor(0xffffffff);
+            holder.textView.setTextColor(Color.WHITE);
         } else if (selectedPosition == -1 && highlightedPosition == position) {
 			convertView.setBackgroundResource(R.drawable.list_highlighted);
-			holder.textView.setTextColor(0xff000000);
+			holder.textView.setTextColor(Color.BLACK);
 		} else {
             convertView.setBackgroundResource(0);
-            holder.textView.setTextColor(0xff000000);
+            holder.textView.setTextColor(Color.BLACK);
         }
         SearchResultItem item = items.get(position);
         holder.textView.setText(CcStudentUtils.createSerifText(item.text, textTypeface));

@@ -16,10 +16,7 @@ public class PinyinConverter {
      * Two-letter initials come first so that "zh", "ch" and "sh" match before "z", "c" and "s".
      */
     private static String[] initials = new String[]{"zh", "ch", "sh", "b", "p", "m", "f", "d", "t", "n", "l", "g", "k", "h", "j", "q", "x", "r", "z", "c", "s", "y", "w"};
-    /**
-     * Must equal the length of initials (23).
-     */
-    private static int initialCount = 23;
+    private static int initialCount = initials.length;
     /**
      * Must equal the number of entries added to syllableTable (43).
      */
@@ -180,8 +177,7 @@ public class PinyinConverter {
         // every syllable ends with its tone digit
         for (int index = 0; index < numbered.length(); ++index) {
             char ch = numbered.charAt(index);
-            // 48 to 57 are the characters '0' to '9'.
-            if (ch >= 48 && ch <= 57) {
+            if (ch >= '0' && ch <= '9') {
                 chunk = numbered.substring(start, index + 1);
                 start = index + 1;
                 trimmed = chunk.trim();
@@ -235,7 +231,7 @@ public class PinyinConverter {
     private static String convertSyllable(String syllable) {
         char first = syllable.charAt(0);
         String body;
-        if (first == 44) {
+        if (first == ',') {
             body = syllable.substring(1);
         } else {
             body = syllable;
@@ -244,30 +240,30 @@ public class PinyinConverter {
         String prefix = "";
         // This test looks at the first char of the original syllable, so after a leading ',' an
         // apostrophe or dash is not split off.
-        if (first == 8217 || first == 45) {
+        if (first == '’' || first == '-') {
             body = body.substring(1);
             prefix = String.valueOf(first);
         }
 
         int length = body.length();
         char last = body.charAt(length - 1);
-        if (last >= 48 && last <= 57) {
+        if (last >= '0' && last <= '9') {
             // The tone can be 0 to 9, but replacements exist only for 0 to 4, plus 5 for 'v'.
             // Other tones leave the vowel as it is.
-            int tone = last - 48;
+            int tone = last - '0';
             String letters = body.substring(0, length - 1);
             char firstLetter = letters.charAt(0);
             boolean capitalized;
-            // 65 to 90 are 'A' to 'Z'. A capital letter is lowered for matching and restored on
-            // the initial, or on the vowel if the syllable starts with A, E or O.
-            if (firstLetter >= 65 && firstLetter <= 90) {
+            // A capital letter is lowered for matching and restored on the initial, or on the
+            // vowel if the syllable starts with A, E or O.
+            if (firstLetter >= 'A' && firstLetter <= 'Z') {
                 capitalized = true;
             } else {
                 capitalized = false;
             }
 
             boolean capitalVowel = false;
-            if (capitalized && (65 == firstLetter || 69 == firstLetter || 79 == firstLetter)) {
+            if (capitalized && ('A' == firstLetter || 'E' == firstLetter || 'O' == firstLetter)) {
                 capitalVowel = true;
             }
 
@@ -292,7 +288,7 @@ public class PinyinConverter {
             String initial = "";
             String matchedInitial = "";
 
-            // An initial is used only when it is followed by a letter other than 'g' (103). So
+            // An initial is used only when it is followed by a letter other than 'g'. So
             // "ng" and a lone "n" or "m" stay whole and are matched as finals.
             for (int index = 0; index < initialCount; ++index) {
                 int initialLength = initials[index].length();
@@ -310,14 +306,14 @@ public class PinyinConverter {
                     next = pinyin.charAt(initialLength);
                 }
 
-                if (next != 0 && next != 103) {
+                if (next != 0 && next != 'g') {
                     matchedInitial = head;
                     initial = initials[index];
                     remainder = pinyin.substring(initialLength);
                     // initial and initialLength are equal in length here, so this is the initial's
                     // first letter.
                     char initialFirst = initial.charAt(initial.length() - initialLength);
-                    if (capitalized && !capitalVowel && initialFirst >= 97 && initialFirst <= 122) {
+                    if (capitalized && !capitalVowel && initialFirst >= 'a' && initialFirst <= 'z') {
                         String upper = String.valueOf(initialFirst).toUpperCase();
                         if (initial.length() > 1) {
                             initial = upper + initial.substring(1);
@@ -359,7 +355,7 @@ public class PinyinConverter {
                 toneVowel = pinyin.charAt(position - 1);
             } else {
                 // '0' matches no case below, so an unknown final is returned without a mark.
-                toneVowel = 48;
+                toneVowel = '0';
             }
 
             // Each tone maps to a fixed replacement character. These only make sense as a set and

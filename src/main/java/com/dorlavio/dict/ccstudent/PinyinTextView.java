@@ -1,6 +1,7 @@
 package com.dorlavio.dict.ccstudent;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -134,7 +135,7 @@ public class PinyinTextView extends TextView {
                         int foundPos = plainText.indexOf(currentLine, startPos);
                         if (foundPos != -1) {
                             builder.setSpan(
-                                    new ForegroundColorSpan(0xFF0000FF), foundPos,
+                                    new ForegroundColorSpan(Color.BLUE), foundPos,
                                     foundPos + lineLength,
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }

@@ -17,10 +17,10 @@ class PlayPauseClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if(this.activity.videoView.isPlaying()) {
-            this.activity.closeButton.setText(2131230744);
+            this.activity.closeButton.setText(R.string.video_play);
             this.activity.videoView.pause();
         } else {
-            this.activity.closeButton.setText(2131230746);
+            this.activity.closeButton.setText(R.string.video_pause);
             this.activity.videoView.start();
         }
     }

@@ -3,6 +3,7 @@ package com.dorlavio.dict.ccstudent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -77,7 +78,7 @@ public class StrokeAnimationView extends View implements Runnable {
 
     public StrokeAnimationView(Context context) {
         super(context);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         strokePaint = new Paint();
@@ -90,7 +91,7 @@ public class StrokeAnimationView extends View implements Runnable {
         stepCount=0;
         strokeIndex =0;
         needsReset =false;
-        penColor=0xFF0000FF;
+        penColor=Color.BLUE;
         finished=false;
         bitmapWidth=scaledWidth;
         bitmapHeight=scaledHeight;
@@ -424,7 +425,7 @@ public class StrokeAnimationView extends View implements Runnable {
     protected void onDraw(Canvas canvas){
         if(canvas==null)return;
 
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
         drawGrid(canvas);
 
         if(mazeBitmap==null||strokePaint==null){

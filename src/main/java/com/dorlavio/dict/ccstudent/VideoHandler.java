@@ -27,21 +27,21 @@ class VideoHandler extends Handler {
                 this.activity.videoView.setVideoPath(videoUrl);
                 break;
             case 1:
-                this.activity.closeButton.setText(2131230746);
+                this.activity.closeButton.setText(R.string.video_pause);
                 this.activity.videoView.start();
                 this.activity.closeButton.postInvalidate();
                 // Redraws the button again half a second after playback starts.
                 this.activity.handler.sendEmptyMessageDelayed(3, 500);
                 break;
             case 2:
-                this.activity.closeButton.setText(2131230744);
+                this.activity.closeButton.setText(R.string.video_play);
                 this.activity.videoView.pause();
                 break;
             case 3:
                 this.activity.closeButton.postInvalidate();
                 break;
             case 4:
-                this.activity.closeButton.setText(2131230745);
+                this.activity.closeButton.setText(R.string.video_replay);
                 this.activity.videoView.pause();
                 this.activity.videoView.seekTo(0);
                 break;
