@@ -630,7 +630,6 @@ public class CcStudentUtils {
         // Removes digits and square brackets, then trims the result, so "[zhong1]" becomes
         // "zhong".
         Pattern pattern = Pattern.compile("[0-9\\[\\]]");
-        String ret = pattern.matcher(text).replaceAll("").trim();
-        return ret;
+        return pattern.matcher(text).replaceAll("").trim();
     }
 }

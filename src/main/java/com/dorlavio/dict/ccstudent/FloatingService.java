@@ -212,7 +212,7 @@ public class FloatingService extends Service {
 
 		for (int i = count - 1; i >= 1; i--) {
 			TextView tagView = (TextView)rootLayout.findViewById(5000 + i);
-			if (tagView != null && selected.equals((String)tagView.getTag())) {
+			if (tagView != null && selected.equals(tagView.getTag())) {
 				tagView.setTag(pinyin);
 				tagView.setText(ContentFormatter.convertSymbols(pinyin));
 				for (ItemKey entry : entries) {

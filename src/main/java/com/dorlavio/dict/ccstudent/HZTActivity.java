@@ -82,8 +82,7 @@ public class HZTActivity extends Activity
         this.setListeners();
         this.playVideoFromIntent();
 
-    	PushAgent mPushAgent = PushAgent.getInstance(this);
-    	mPushAgent.onAppStart();
+    	PushAgent.getInstance(this).onAppStart();
     }
 
     @Override
@@ -100,8 +99,7 @@ public class HZTActivity extends Activity
         if (this.videoFile != null && this.videoFile.isFile()
                 && this.videoFile.isFile())
         {
-            DrmNativeCalls drmNativeCalls = new DrmNativeCalls();
-            drmNativeCalls.encryptfile(this.videoFile.getAbsolutePath(), "");
+            new DrmNativeCalls().encryptfile(this.videoFile.getAbsolutePath(), "");
         }
 
         this.videoFile = null;

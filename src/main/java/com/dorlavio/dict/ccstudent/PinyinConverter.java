@@ -40,130 +40,88 @@ public class PinyinConverter {
             // change which one is found.
             FinalEntry entry = new FinalEntry("uang", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ueng", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("iang", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("iong", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ing", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("uai", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ang", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("eng", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ong", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ian", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("iao", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("uan", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("van", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("er", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ai", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ei", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ao", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ou", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("an", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("en", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ua", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ve", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("uo", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ue", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ui", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("vi", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ia", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ie", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("iu", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("iv", 2);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("in", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("un", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("vn", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("a", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("o", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("e", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("i", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("u", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("v", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("%", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("m", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("ng", 1);
             table.add(entry);
-            table = syllableTable;
             entry = new FinalEntry("n", 1);
             table.add(entry);
         }
@@ -193,25 +151,21 @@ public class PinyinConverter {
             }
         }
 
-        // Appending one space and cutting one char leaves converted unchanged.
-        chunk = converted + " ";
-        String result = chunk.substring(0, chunk.length() - 1);
-        return result;
+        return converted;
     }
 
 
     private static String replaceChar(String text, int position, char replacement) {
         String head = text.substring(0, position);
         text = text.substring(position + 1);
-        head = head + replacement + text;
-        return head;
+        return head + replacement + text;
     }
 
     // builds the replacement from a UTF-16 code unit prefixed with a byte order mark
     private static String replaceCodePoint(String text, int position, int codePoint) {
         String head = text.substring(0, position);
         text = text.substring(position + 1);
-        byte[] bytes = new byte[]{(byte) -1, (byte) -2, (byte) (codePoint & 255), (byte) (codePoint >> 8 & 255)};
+        byte[] bytes = new byte[]{-1, -2, (byte) (codePoint & 255), (byte) (codePoint >> 8 & 255)};
         String replacement = new String(bytes);
         try {
             replacement = new String(bytes, "unicode");
@@ -219,9 +173,7 @@ public class PinyinConverter {
             e.printStackTrace();
         }
 
-        CcStudentUtils.getUnicodeValue(replacement);
-        head = head + replacement + text;
-        return head;
+        return head + replacement + text;
     }
 
     /**
@@ -604,8 +556,7 @@ public class PinyinConverter {
             }
 
             // initial is empty when no initial was taken.
-            String withInitial = initial + marked;
-            return prefix + withInitial;
+            return prefix + initial + marked;
         } else {
             return null;
         }

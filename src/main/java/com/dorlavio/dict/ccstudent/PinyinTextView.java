@@ -68,7 +68,6 @@ public class PinyinTextView extends TextView {
 
         SpannableStringBuilder builder = new SpannableStringBuilder(displayText);
         int totalRemoved = 0;
-        System.currentTimeMillis();
         if (applyPinyin)
         {
             // Each "($$$x)" match is shrunk by deleting "$$$", so the builder drifts 3 chars left
@@ -92,8 +91,6 @@ public class PinyinTextView extends TextView {
                 totalRemoved += 3;
             }
         }
-
-        System.currentTimeMillis();
 
         // Line colouring runs only when originalText is non-empty; setText(String) passes "", so
         // that path skips it.
@@ -156,8 +153,6 @@ public class PinyinTextView extends TextView {
                     startPos += lineLength + 1;
                 }
             }
-
-            System.currentTimeMillis();
         }
         if (isFirstText) {
             setText(builder);

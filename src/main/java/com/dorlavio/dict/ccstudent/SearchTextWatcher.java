@@ -20,7 +20,7 @@ class SearchTextWatcher implements TextWatcher
         {
             this.activity.uiHandler.removeMessages(1001);
 
-            this.activity.currentInput = new String(editable.toString()).trim();
+            this.activity.currentInput = editable.toString().trim();
             final Message msg = this.activity.uiHandler.obtainMessage(
                     1001,
                     this.activity.currentInput);

@@ -38,8 +38,8 @@ public class StorageUtils {
 			}
 		} else {
 			// Before API 14 only the primary external storage directory is reported.
-			volumePaths = new String[] { new String(Environment
-					.getExternalStorageDirectory().toString()) };
+			volumePaths = new String[] { Environment
+					.getExternalStorageDirectory().toString() };
 		}
 
 		return volumePaths;

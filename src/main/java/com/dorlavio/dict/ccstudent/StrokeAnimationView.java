@@ -111,15 +111,14 @@ public class StrokeAnimationView extends View implements Runnable {
      * Scales coordinates in place, so calling this twice on the same lists doubles them again.
      */
     private void scaleStrokes(int strokeCount) {
-        int factor=scale;
         for(StrokePoint point:pendingStartPoints){
-            point.posX*=factor;
-            point.posY*=factor;
+            point.posX*=scale;
+            point.posY*=scale;
         }
         for(int i=0;i<strokeCount;i++) {
             for (StrokePoint point : strokeGroups[i]) {
-                point.posX *= factor;
-                point.posY *= factor;
+                point.posX *= scale;
+                point.posY *= scale;
             }
         }
     }

@@ -85,7 +85,6 @@ public class StrokeLoader {
                     startPoints.add(startPoint);
                     int type=strokeCursor.getInt(fieldIndex[4]);
                     strokeTypes.add(type);
-                    int pointCount=0;
                     for (int offset = 0; offset < blobLength; offset += 4) {
                         StrokePoint currentPoint;
                         if(pointPool.size()>0) {
@@ -97,7 +96,6 @@ public class StrokeLoader {
                         currentPoint.posX = (short) ((pointBlob[offset] & 0xFF) + ((pointBlob[offset + 1] & 0xFF) << 8));
                         currentPoint.posY = (short) ((pointBlob[offset + 2] & 0xFF) + ((pointBlob[offset + 3] & 0xFF) << 8));
                         strokes[strokeCount].add(currentPoint);
-                        pointCount++;
                     }
                     strokeCount++;
                 } while (strokeCursor.moveToNext());

@@ -101,8 +101,7 @@ public class UpdateManager {
 	// 开始下载
 	private void startDownload() {
 		downloadCancelled = false;
-		DownloadThread dt = new DownloadThread(this);
-		dt.start();
+		new DownloadThread(this).start();
 	}
 
 	// 安装下载好的APK文件
@@ -173,8 +172,7 @@ public class UpdateManager {
 		this.forceUpdateMsg = forceUpdateMsg;
 		this.checkFailedMsg = checkFailedMsg;
 		this.skipUpdateMsg = skipUpdateMsg;
-		UpdateCheckThread updateThread = new UpdateCheckThread(this);
-		updateThread.start();
+		new UpdateCheckThread(this).start();
 	}
 
 	// 标记下载中止

@@ -231,12 +231,10 @@ public class WordHtmlFormatter {
 				if (hasMoreThanOneMean) {
 					if (meanIndex < meanCount) {
 						String leading = meanPrefixes[meanIndex++];
-						String tmp = wrapWithTemplate("wffWordMeanSequence", leading);
-						sb.append(tmp);
+						sb.append(wrapWithTemplate("wffWordMeanSequence", leading));
 					}
 				} else {
-					String tmp = wrapWithTemplate("wffWordMeanSequence", null);
-					sb.append(tmp);
+					sb.append(wrapWithTemplate("wffWordMeanSequence", null));
 				}
 				String content = getTagValue(lines[i]);
 				// This matches the literal two-character escapes "\r\n" in the data, not real line
@@ -393,7 +391,6 @@ public class WordHtmlFormatter {
 					picName = content.replaceAll(vsStr, "");
 					picPath = picName.replaceAll("_jpg", "");
 					picName = vsStr.replaceAll("_", "");
-					CcStudentUtils.getVersionCode(MainActivity.context, picPath);
 					sb.append(formatByTag(WordFormat.wffPicture_CC, picPath));
 					picName = formatByTag(WordFormat.wffPicture_Name, picName);
 					sb.append(picName);
@@ -624,8 +621,7 @@ public class WordHtmlFormatter {
 						}
 						str1.append(str);
 					}
-					String tmp = formatByTag(WordFormat.wffWorder_CC, str1.toString());
-					sb.append(tmp);
+					sb.append(formatByTag(WordFormat.wffWorder_CC, str1.toString()));
 					int j = i + 1;
 					// Each break here ends the whole for loop over lines, not just this entry,
 					// once the run is exhausted.
@@ -635,8 +631,7 @@ public class WordHtmlFormatter {
 					key = getTagKey(lines[j]);
 					content = getTagValue(lines[j]);
 					if ("py".equals(key)) {
-						tmp = formatByTag(WordFormat.wffWorderPhonetic_CC, content);
-						sb.append(tmp);
+						sb.append(formatByTag(WordFormat.wffWorderPhonetic_CC, content));
 						j++;
 						if (j > end) {
 							break;
@@ -645,8 +640,7 @@ public class WordHtmlFormatter {
 					key = getTagKey(lines[j]);
 					content = getTagValue(lines[j]);
 					if ("clx".equals(key)) {
-						tmp = formatByTag(WordFormat.wffCiLeiXing_CC, content);
-						sb.append(tmp);
+						sb.append(formatByTag(WordFormat.wffCiLeiXing_CC, content));
 						j++;
 						if (j > end) {
 							break;
@@ -668,8 +662,7 @@ public class WordHtmlFormatter {
 								tmpStr += meanPrefixes[meanIndex++];
 							}
 						}
-						tmp = formatByTag(WordFormat.wffWorderMean_CC, tmpStr + content);
-						sb.append(tmp);
+						sb.append(formatByTag(WordFormat.wffWorderMean_CC, tmpStr + content));
 						j++;
 						if (j > end) {
 							break;
@@ -697,8 +690,7 @@ public class WordHtmlFormatter {
 							if (!CcStudentUtils.isCjkPunctuation(exampleSb.substring(exampleSb.length() - 1))) {
 								exampleSb.append(exampleTerminator);
 							}
-							tmp = formatByTag(WordFormat.wffWorderSentence_CC, exampleSb.toString());
-							sb.append(tmp);
+							sb.append(formatByTag(WordFormat.wffWorderSentence_CC, exampleSb.toString()));
 						}
 						if (index <= end) {
 							key = getTagKey(lines[index]);
@@ -714,8 +706,7 @@ public class WordHtmlFormatter {
 								}
 							}
 							if (hasPictures) {
-								tmp = buildPictures(lines, indexSave1, index - 1);
-								sb.append(tmp);
+								sb.append(buildPictures(lines, indexSave1, index - 1));
 							}
 						}
 						if (index <= end) {
@@ -785,14 +776,12 @@ public class WordHtmlFormatter {
 			content = getTagValue(lines[index]);
 		}
 		if (hasMultipleWorderMeans(lines, index, end)) {
-			String tmp = "";
 			if (!isShape && hasMoreThanOneMeaning) {
 				if (meanIndex < meanCount) {
 					entrySb.insert(0, meanPrefixes[meanIndex++]);
 				}
 			}
-			tmp += formatByTag(WordFormat.wffWorderMean_CC, entrySb.toString());
-			sb.append(tmp);
+			sb.append(formatByTag(WordFormat.wffWorderMean_CC, entrySb.toString()));
 			while (index <= end) {
 				if ("ps".equals(key)) {
 					// sentenceIndex is reset per "sp" entry by buildWorderBlock. This index has no
@@ -842,8 +831,7 @@ public class WordHtmlFormatter {
 					entrySb.insert(0, meanPrefixes[meanIndex++]);
 				}
 			}
-			String tmp = formatByTag(WordFormat.wffWorderMean_CC, entrySb.toString());
-			sb.append(tmp);
+			sb.append(formatByTag(WordFormat.wffWorderMean_CC, entrySb.toString()));
 			index++;
 			if (index <= end) {
 				key = getTagKey(lines[index]);
@@ -1089,8 +1077,7 @@ public class WordHtmlFormatter {
 							break;
 						case wffLiRu_CC: {
 							int endIndex = lastIndexOfTag(i, n, lines, "lr");
-							String tmp = buildExample(lines, i, (i = endIndex), false);
-							body += tmp;
+							body += buildExample(lines, i, (i = endIndex), false);
 							break;
 						}
 						case wffWorder_CC: {

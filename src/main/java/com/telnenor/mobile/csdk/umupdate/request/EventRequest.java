@@ -21,8 +21,7 @@ public class EventRequest extends BaseRequest {
 
 
     public void send() {
-        EventReporter reporter = new EventReporter();
-        reporter.report(this, null);
+        new EventReporter().report(this, null);
 
     }
 
