@@ -33,12 +33,12 @@ public class SeeData {
 
     public static native int SeeEncryptFileEx(
             String strSrcDataFile,
-            String strDesDataFilr,
+            String strDesDataFile,
             int nAlgID, String strPassWord);
 
     public static native int SeeDecryptFileEx(
             String strSrcDataFile,
-            String strDesDataFilr);
+            String strDesDataFile);
 
     static public boolean initialize(String strLibDir) {
         // Only the first call loads anything; later calls return the cached result whatever

@@ -145,15 +145,15 @@ public class CcStudentUtils {
                 if (iStream != null) {
                     // The content is limited to this 128 KiB buffer; a longer asset is cut there.
                     byte[] buffer = new byte[131072];
-                    int ret_read = 0;
+                    int readCount = 0;
                     int position = 0;
                     int alreadyRead = 0;
                     int maxBytes = buffer.length;
                     // Each read is limited to the space left. A zero-length read returns 0 rather
                     // than -1, so reading stops once the buffer is full.
-                    while (maxBytes > 0 && (ret_read = iStream.read(buffer, alreadyRead, maxBytes)) != -1) {
-                        alreadyRead += ret_read;
-                        maxBytes -= ret_read;
+                    while (maxBytes > 0 && (readCount = iStream.read(buffer, alreadyRead, maxBytes)) != -1) {
+                        alreadyRead += readCount;
+                        maxBytes -= readCount;
                     }
                     position = alreadyRead;
                     // alreadyRead can never be larger than the buffer, so this check always

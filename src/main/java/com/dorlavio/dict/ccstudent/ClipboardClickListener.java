@@ -19,10 +19,10 @@ class ClipboardClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // 复制到剪切板
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ClipboardManager ci = (ClipboardManager) service.
+            ClipboardManager clipboard = (ClipboardManager) service.
                     getSystemService(Context.CLIPBOARD_SERVICE);
-            if (null != ci) {
-                ci.setPrimaryClip(ClipData.newPlainText(null, service.floatingWord));
+            if (null != clipboard) {
+                clipboard.setPrimaryClip(ClipData.newPlainText(null, service.floatingWord));
             }
         }
         Context context = service.getApplicationContext();

@@ -50,30 +50,30 @@ class CommandWebViewClient extends WebViewClient {
             // the payload carries a marker of the same kind at each end
             if (!TextUtils.isEmpty(payload) && payload.length() > MainActivity.markerLength * 2) {
                 String para = payload.substring(MainActivity.markerLength, payload.length() - MainActivity.markerLength);
-                String sig = "";
+                String word = "";
                 // Only the bang command gets the raw parameter; the other kinds pass it through
                 // decodeParameter first.
                 if (payload.startsWith("!!!") && payload.endsWith("!!!")) {
                     activity.handleBangCommand(para);
                 } else if (payload.startsWith("@@@") && payload.endsWith("@@@")) {
-                    sig = activity.decodeParameter(para);
-                    activity.handleAtCommand(sig);
+                    word = activity.decodeParameter(para);
+                    activity.handleAtCommand(word);
                 } else if (payload.startsWith("^^^") && payload.endsWith("^^^")) {
-                    sig = activity.decodeParameter(para);
+                    word = activity.decodeParameter(para);
                     // The cache file name is the hash of the decoded parameter, so the same
                     // parameter always maps to the same file. Different parameters with equal
                     // hashes share one file.
-                    final File videoFile = new File(MainActivity.mediaDir, String.valueOf(sig.hashCode()) + ".mp4");
+                    final File videoFile = new File(MainActivity.mediaDir, String.valueOf(word.hashCode()) + ".mp4");
                     // A missing path, a non-regular file or a zero-length file triggers a
                     // download; otherwise the cached copy is played.
                     if (!videoFile.exists() || !videoFile.isFile() || videoFile.length() <= 0L) {
-                        activity.downloadVideo(videoFile, sig);
+                        activity.downloadVideo(videoFile, word);
                     } else {
                         activity.playVideo(videoFile);
                     }
                 } else if (payload.startsWith("$$$") && payload.endsWith("$$$")) {
-                    sig = activity.decodeParameter(para);
-                    activity.handleDollarCommand(sig);
+                    word = activity.decodeParameter(para);
+                    activity.handleDollarCommand(word);
                 }
             }
         }

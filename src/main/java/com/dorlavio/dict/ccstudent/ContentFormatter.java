@@ -38,36 +38,36 @@ public class ContentFormatter {
                 continue;
             }
             String key = elements[0];
-            String content_item = elements[1];
-            WordFormat wt = parseType(key);
+            String value = elements[1];
+            WordFormat type = parseType(key);
             
-            switch (wt) {
+            switch (type) {
                 case wffPhonetic_CC:
                     sb.append('\n');
                     // The "($$$" marker opens phonetic text for display. wrapNotes emits the same
                     // form.
                     sb.append("($$$");
-                    sb.append(convertSymbols(content_item)).append(')');
+                    sb.append(convertSymbols(value)).append(')');
                     break;
                 case wffWord_CC:
-                    sb.append(content_item);
+                    sb.append(value);
                     break;
                 case wffWordMean_CC:
                     sb.append('\n');
                     sb.append(note++).append("  ");
-                    sb.append(wrapNotes(content_item));
+                    sb.append(wrapNotes(value));
                     break;
                 case wffBuShou_CC:
                     sb.append('\n');
-                    sb.append(content_item).append(hint);
+                    sb.append(value).append(hint);
                     break;
                 case wffBiHua_CC:
                     // The stroke value stays on the current line, separated by two spaces.
-                    sb.append("  "+content_item);
+                    sb.append("  "+value);
                     break;
                 case wffCiLeiXing_CC:   // 字的词类型
                     sb.append('\n');
-                    sb.append(wrapNotes(content_item));
+                    sb.append(wrapNotes(value));
                     break;
                 default:
                     break;

@@ -23,8 +23,7 @@ class DownloadThread extends Thread {
 		try {
 			// 判断SD卡是否存在，并且是否具有读写权限
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				String elPath = Environment.getExternalStorageDirectory() + File.separator;
-				manager.downloadDir = elPath + "download";
+				manager.downloadDir = Environment.getExternalStorageDirectory() + File.separator + "download";
 				URL url = new URL(manager.downloadUrl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.connect();

@@ -65,18 +65,18 @@ class DownloadWorker implements Runnable {
                         case 1:
                             // Type 1 renames the temp file into the data directory without
                             // clearing the target first.
-                            File temp = new File(MainActivity.dataDir+task.fileName);
-                            task.tempFile.renameTo(temp);
+                            File dataFile = new File(MainActivity.dataDir+task.fileName);
+                            task.tempFile.renameTo(dataFile);
                             break;
                         case 2:
-                            File oldHtml = new File(MainActivity.dataDir+task.fileName);
+                            File oldFile = new File(MainActivity.dataDir+task.fileName);
                             
                             // Type 2 deletes an existing file of the same name first, so the
                             // rename can take its place.
-                            if (oldHtml.exists() && oldHtml.isFile()) {
-                                oldHtml.delete();
+                            if (oldFile.exists() && oldFile.isFile()) {
+                                oldFile.delete();
                             }
-                            task.tempFile.renameTo(oldHtml);
+                            task.tempFile.renameTo(oldFile);
                             break;
                         default:
                             break;

@@ -13,15 +13,15 @@ public class FileDownloader {
      * outputFile or any exception gives false.
      */
     public static boolean downloadFile(String strURL, File outputFile) {
-        boolean bool = false;
+        boolean downloaded = false;
 
         HttpURLConnection conn = null;
         // 缓冲字节的流
         BufferedInputStream bufStream = null;
         OutputStream outStream = null;
         try {
-            URL u = new URL(strURL);
-            conn = (HttpURLConnection) u.openConnection();
+            URL url = new URL(strURL);
+            conn = (HttpURLConnection) url.openConnection();
             // Timeouts are in milliseconds: 5 s to connect, 30 s between reads.
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(30000);
@@ -46,7 +46,7 @@ public class FileDownloader {
                     // Closed here on success. The finally block closes again to cover an exception
                     // thrown part way through the copy.
                     outStream.close();
-                    bool = true;
+                    downloaded = true;
                 }
             }
         } catch (Exception e) {
@@ -70,6 +70,6 @@ public class FileDownloader {
             }
         }
 
-        return bool;
+        return downloaded;
     }
 }

@@ -294,17 +294,16 @@ public class FloatingService extends Service {
 	}
 
 	private int measureHeight(String content) {
-		int strSmallH = getApplicationContext().getResources().getDimensionPixelSize(R.dimen.floating_height_min);
-		int strBigH = getApplicationContext().getResources().getDimensionPixelSize(R.dimen.floating_height_max);
-    	int height = strSmallH;
+		int smallHeight = getApplicationContext().getResources().getDimensionPixelSize(R.dimen.floating_height_min);
+		int bigHeight = getApplicationContext().getResources().getDimensionPixelSize(R.dimen.floating_height_max);
+    	int height = smallHeight;
 		int lines = 0;
 		int wordWidth = 0;
 		measurePaint.setTextSize(textSize);
 		for (int i = 0, len = content.length(); i < len; i ++) {
 			char singleWord = content.charAt(i);
 			float[] widths = new float[1];
-			String srt = String.valueOf(singleWord);
-			measurePaint.getTextWidths(srt, widths);
+			measurePaint.getTextWidths(String.valueOf(singleWord), widths);
 			if (singleWord == '\n') {
 				lines++;
 				wordWidth = 0;
@@ -321,7 +320,7 @@ public class FloatingService extends Service {
 				}
 			}
 			if (lines >= 5) {
-				height = strBigH;
+				height = bigHeight;
 				break;
 			}
 		}

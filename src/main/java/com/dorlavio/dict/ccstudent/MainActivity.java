@@ -462,7 +462,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         }
     }
 
-    void downloadVideo(final File videoFile, final String sig)
+    void downloadVideo(final File videoFile, final String word)
     {
         new Thread()
         {
@@ -470,10 +470,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             public void run()
             {
                 uiHandler.sendEmptyMessage(1011);
-                String name = sig;
+                String name = word;
                 try
                 {
-                    name = URLEncoder.encode(sig, "UTF-8");
+                    name = URLEncoder.encode(word, "UTF-8");
                 }
                 catch (UnsupportedEncodingException e)
                 {

@@ -42,7 +42,7 @@ class SearchThread extends Thread
                     this.keyword };
         }
 
-        boolean flag = false;
+        boolean restored = false;
 
         db = this.activity.openDatabase();
 
@@ -63,10 +63,10 @@ class SearchThread extends Thread
                     "cc_student_20150121.res",
                     "cc_student_20150121.res");
 
-            flag = true;
+            restored = true;
         }
 
-        if (flag)
+        if (restored)
         {
             // the old connection still reads the deleted file
             this.activity.closeDatabase(db);

@@ -53,8 +53,8 @@ public class StrokeAnimationView extends View implements Runnable {
                 {-1,  1}, {0,  1}, {1,  1}
             };
     boolean bitmapReady;
-    Bitmap mazeBitmap;
-    Canvas mazeCanvas;
+    Bitmap fillBitmap;
+    Canvas fillCanvas;
     int bitmapWidth;
     int bitmapHeight;
     int drawDelay;
@@ -142,7 +142,7 @@ public class StrokeAnimationView extends View implements Runnable {
         int drawX=startPoint.posX;
         int drawY=startPoint.posY;
         // Coordinates are not range-checked here; the seed point must lie inside the bitmap.
-        mazeBitmap.setPixel(drawX, drawY, penColor);
+        fillBitmap.setPixel(drawX, drawY, penColor);
         StrokePoint current=new StrokePoint();
         for(int dir=0;dir<8;dir++)
         {
@@ -178,7 +178,7 @@ public class StrokeAnimationView extends View implements Runnable {
     void drawGrid(Canvas canvas){
         Paint framePaint=new Paint();
         framePaint.setStyle(Paint.Style.STROKE);
-        Rect r0=canvas.getClipBounds();
+        Rect bounds=canvas.getClipBounds();
 
         DashPathEffect dashPath = new DashPathEffect(new float[]{10, 10, 10, 10}, 1);
 
@@ -186,18 +186,18 @@ public class StrokeAnimationView extends View implements Runnable {
 
         framePaint.setStrokeWidth(5);
         framePaint.setPathEffect (dashPath);
-        canvas.drawLine(8, r0.bottom / 2, r0.right - 1 - 8, r0.bottom / 2, framePaint);
-        canvas.drawLine(r0.right / 2, 8, r0.right / 2, r0.bottom - 8, framePaint);
+        canvas.drawLine(8, bounds.bottom / 2, bounds.right - 1 - 8, bounds.bottom / 2, framePaint);
+        canvas.drawLine(bounds.right / 2, 8, bounds.right / 2, bounds.bottom - 8, framePaint);
 
         framePaint.reset();
 
         framePaint.setColor(borderColor);
 
         framePaint.setStrokeWidth(8);
-        canvas.drawLine(4, 0, 4, r0.bottom - 1, framePaint);
-        canvas.drawLine(0, 4, r0.right - 1, 4, framePaint);
-        canvas.drawLine(r0.right - 4, 0, r0.right - 4, r0.bottom - 1, framePaint);
-        canvas.drawLine(0, r0.bottom - 4, r0.right - 1, r0.bottom - 4, framePaint);
+        canvas.drawLine(4, 0, 4, bounds.bottom - 1, framePaint);
+        canvas.drawLine(0, 4, bounds.right - 1, 4, framePaint);
+        canvas.drawLine(bounds.right - 4, 0, bounds.right - 4, bounds.bottom - 1, framePaint);
+        canvas.drawLine(0, bounds.bottom - 4, bounds.right - 1, bounds.bottom - 4, framePaint);
     }
 
     void setStrokeData(List<StrokePoint>[] groups, int count, List<StrokePoint> startPts, List<Integer> types){
@@ -277,12 +277,12 @@ public class StrokeAnimationView extends View implements Runnable {
                     // At a vertex on the ray, the edge before it, skipping a horizontal one,
                     // decides whether the outline crosses or only touches the ray.
                     int priorIndex=(((i-2+strokeCount)%strokeCount));
-                    StrokePoint point1=strokePoints.get(priorIndex);
-                    if(point1.posY==lastPoint.posY){
-                        point1=strokePoints.get(((priorIndex-1+strokeCount)%strokeCount));
+                    StrokePoint priorPoint=strokePoints.get(priorIndex);
+                    if(priorPoint.posY==lastPoint.posY){
+                        priorPoint=strokePoints.get(((priorIndex-1+strokeCount)%strokeCount));
                     }
-                    lowerY=Math.min(currentPoint.posY,point1.posY);
-                    higherY=Math.max(currentPoint.posY,point1.posY);
+                    lowerY=Math.min(currentPoint.posY,priorPoint.posY);
+                    higherY=Math.max(currentPoint.posY,priorPoint.posY);
                     if(point.posY>lowerY && point.posY<higherY){
                         intersectCount++;
                     }
@@ -340,13 +340,13 @@ public class StrokeAnimationView extends View implements Runnable {
             //第一次进入动画时初始化
             if(stepCount==0 && strokeIndex ==0) {
                 if(!bitmapReady) {
-                    mazeBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-                    mazeCanvas = new Canvas(mazeBitmap);
+                    fillBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+                    fillCanvas = new Canvas(fillBitmap);
                     bitmapReady=true;
                 }
                 // Clears the bitmap only at the start of the first stroke, so earlier strokes stay
                 // visible.
-                mazeBitmap.eraseColor(0);
+                fillBitmap.eraseColor(0);
             }
             if(pendingPoints.size()>0){
                 for(int i=drawDelay;i>0;i--){
@@ -391,13 +391,13 @@ public class StrokeAnimationView extends View implements Runnable {
             }
             expandFrontier(penColor,currentStrokes);
             if(strokeIndex >0) {
-                drawPreviousStroke(mazeCanvas,strokeIndex -1);
+                drawPreviousStroke(fillCanvas,strokeIndex -1);
             }
             stepCount++;
             strokeIndex++;
 
         }else{
-            drawPreviousStroke(mazeCanvas,strokeIndex -1);
+            drawPreviousStroke(fillCanvas,strokeIndex -1);
             finished=true;
         }
         return false;
@@ -427,14 +427,14 @@ public class StrokeAnimationView extends View implements Runnable {
         canvas.drawColor(Color.WHITE);
         drawGrid(canvas);
 
-        if(mazeBitmap==null||strokePaint==null){
+        if(fillBitmap==null||strokePaint==null){
             return;
         }
 
         Rect src=new Rect(0,0,bitmapWidth, bitmapHeight);
         // The 534-pixel bitmap is stretched to fill the view inside the margin.
         Rect dst=new Rect(margin,margin,getWidth()-margin, getHeight()-margin);
-        canvas.drawBitmap(mazeBitmap,src,dst, strokePaint);
+        canvas.drawBitmap(fillBitmap,src,dst, strokePaint);
 
     }
 

@@ -65,9 +65,9 @@ public class UpdateManager {
 	
 	// 比较两个版本号，判断是否是大版本
 	private boolean isMajorVersionNewer(int newVer, int curVer) {
-		int m1 = newVer / 1000;
-		int m2 = curVer / 1000;
-		return m1 > m2;
+		int newMajor = newVer / 1000;
+		int currentMajor = curVer / 1000;
+		return newMajor > currentMajor;
 	}
 	
 	// 得到当前版本号
@@ -267,17 +267,17 @@ public class UpdateManager {
 						}
 					} else if ("com.fennolor.strokeprovider".equals(pkgName)) {
 						// 没有版本号的条目记为0，版本号只用于记录
-						int ver2 = TextUtils.isEmpty(ver) ? 0 : Integer.valueOf(ver).intValue();
-						String purl = "";
+						int providerVersion = TextUtils.isEmpty(ver) ? 0 : Integer.valueOf(ver).intValue();
+						String providerUrl = "";
 						if (apk.hasAttr("url")) {
-							purl = apk.attr("url");
+							providerUrl = apk.attr("url");
 						}
 						String size = "";
 						if (apk.hasAttr("size")) {
 							size = apk.attr("size");
 						}
-						if (!TextUtils.isEmpty(purl)) {
-							strokeProvider = new UpdateInfo("com.fennolor.strokeprovider", purl, ver2, size);
+						if (!TextUtils.isEmpty(providerUrl)) {
+							strokeProvider = new UpdateInfo("com.fennolor.strokeprovider", providerUrl, providerVersion, size);
 						}
 					}
 				}

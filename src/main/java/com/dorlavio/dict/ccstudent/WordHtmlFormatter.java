@@ -320,12 +320,12 @@ public class WordHtmlFormatter {
 	 */
 	private String wrapWithTemplate(String key, String content) {
 		String s = content;
-		ItemData id = entryMap.get(key);
-		if (id != null) {
+		ItemData template = entryMap.get(key);
+		if (template != null) {
 			if (!TextUtils.isEmpty(content)) {
-				s = id.title + content + id.subtitle + "\n";
+				s = template.title + content + template.subtitle + "\n";
 			} else {
-				s = id.title + "\n" + id.subtitle + "\n";
+				s = template.title + "\n" + template.subtitle + "\n";
 			}
 		}
 		return s;
@@ -457,12 +457,12 @@ public class WordHtmlFormatter {
 	}
 
 	// turns the words after the label into links
-	private String linkifyWord(String s, String lable) {
-		int index = s.indexOf(lable);
+	private String linkifyWord(String s, String label) {
+		int index = s.indexOf(label);
 		if (index == -1) {
 			return s;
 		}
-		int featureLen = lable.length();
+		int featureLen = label.length();
 		int len = s.length();
 		// The label needs at least two more characters after it. Otherwise the string is returned
 		// unchanged.
@@ -1272,15 +1272,15 @@ public class WordHtmlFormatter {
 								// line is the map key. A block with only a key gets an ItemData
 								// whose title and subtitle stay at the ItemData defaults.
 								key = lines[0];
-								ItemData id = new ItemData(this);
+								ItemData template = new ItemData(this);
 								if (n >= 2) {
-									id.title = lines[1];
+									template.title = lines[1];
 									if (n >= 3) {
-										id.subtitle = lines[2];
+										template.subtitle = lines[2];
 									}
 								}
 								if (!TextUtils.isEmpty(key)) {
-									entryMap.put(key, id);
+									entryMap.put(key, template);
 								}
 							}
 						}

@@ -56,8 +56,8 @@ public class StrokeTest {
         assertEquals(View.VISIBLE, main.strokeContainer.getVisibility());
         StrokeAnimationView view = (StrokeAnimationView) main.strokeContainer.getChildAt(0);
         // the first stroke's outline is x 60..75, y 90..180 on the grid, scaled by 2
-        AppHost.settle(() -> view.mazeBitmap != null && view.mazeBitmap.getPixel(140, 350) == StrokeAnimationView.pathColor);
-        assertEquals(0, view.mazeBitmap.getPixel(100, 100));
+        AppHost.settle(() -> view.fillBitmap != null && view.fillBitmap.getPixel(140, 350) == StrokeAnimationView.pathColor);
+        assertEquals(0, view.fillBitmap.getPixel(100, 100));
 
         main.findViewById(R.id.buttonPrevGlyph).performClick();
         assertEquals(View.GONE, main.strokeContainer.getVisibility());
@@ -95,7 +95,7 @@ public class StrokeTest {
         StrokeAnimationView view = (StrokeAnimationView) main.strokeContainer.getChildAt(0);
         assertEquals(31, view.strokeCount);
         // the fill runs from the start at (40, 40) along the slant, scaled by 2, to its far end
-        AppHost.settle(() -> view.mazeBitmap != null && view.mazeBitmap.getPixel(399, 398) == StrokeAnimationView.pathColor);
+        AppHost.settle(() -> view.fillBitmap != null && view.fillBitmap.getPixel(399, 398) == StrokeAnimationView.pathColor);
         view.stopAnimation();
     }
 

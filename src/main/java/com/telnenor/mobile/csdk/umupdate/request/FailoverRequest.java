@@ -11,17 +11,17 @@ public class FailoverRequest extends HttpClient {
 
 
     // Tries each host in turn until one returns a response carrying data.
-    public Response executeWithFallback(MapRequest params) {
+    public Response executeWithFallback(MapRequest request) {
         // Stays null when there are no hosts; after a full loop of failures it holds the last
         // host's result, which may itself be null or lack data.
-        Response rawtype = null;
+        Response response = null;
         for (int i = 0; i < UpdateHosts.UPDATE_URLS.length; i++) {
-            params.setBaseUrl(UpdateHosts.UPDATE_URLS[i]);
-            rawtype = super.setHeader(NetUtil.getHeaders()).execute(params, Response.class);
-            if (rawtype != null && rawtype.data != null) {
+            request.setBaseUrl(UpdateHosts.UPDATE_URLS[i]);
+            response = super.setHeader(NetUtil.getHeaders()).execute(request, Response.class);
+            if (response != null && response.data != null) {
                 break;
             }
         }
-        return rawtype;
+        return response;
     }
 }
