@@ -17,10 +17,6 @@ public class PinyinConverter {
      */
     private static String[] initials = new String[]{"zh", "ch", "sh", "b", "p", "m", "f", "d", "t", "n", "l", "g", "k", "h", "j", "q", "x", "r", "z", "c", "s", "y", "w"};
     private static int initialCount = initials.length;
-    /**
-     * Must equal the number of entries added to syllableTable (43).
-     */
-    private static int tableSize = 43;
 
     public PinyinConverter() {
     }
@@ -288,7 +284,7 @@ public class PinyinConverter {
             // A linear exact-match search over the finals. When no final matches, position stays
             // -1.
             while (true) {
-                if (index < tableSize) {
+                if (index < syllableTable.size()) {
                     if (!pinyin.equals(syllableTable.get(index).finalSuffix)) {
                         ++index;
                         continue;
